@@ -425,6 +425,7 @@ public class Phone extends Activity implements App.Listener {
                 // loading; during a load the current text is kept.
                 if (app.store.isEmpty())
                     status.setText(app.loading ? status.getText() : "Aucune playlist chargée : touche la roue crantée, puis « Ma playlist ».");
+                else if (status.getText().toString().startsWith("Aucune playlist")) status.setText("");
             }});
         }}).start();
     }
