@@ -59,6 +59,41 @@ public class Host {
 
     static App app() { return (App) RuntimeEnvironment.getApplication(); }
 
+    /** The link that Settings builds for an Xtream account. */
+    static String xtream(String user, String pass) throws Exception {
+        return stubs() + "/get.php?username=" + user + "&password=" + pass + "&type=m3u_plus&output=m3u8";
+    }
+
+    /** The catalogue of an account, loaded as App loads it. */
+    static App loaded(String url) throws Exception {
+        App app = app();
+        app.prefs.edit().putString("url", url).apply();
+        app.refresh();
+        settle();
+        app.filters();
+        return app;
+    }
+
+    /** The rows of a cursor, closed after. */
+    static List<Item> items(android.database.Cursor c) {
+        List<Item> out = new ArrayList<>();
+        while (c.moveToNext()) out.add(Store.item(c));
+        c.close();
+        return out;
+    }
+
+    static List<String> names(android.database.Cursor c) {
+        List<String> out = new ArrayList<>();
+        for (Item i : items(c)) out.add(i.name);
+        return out;
+    }
+
+    static App loaded() throws Exception { return loaded(xtream("demo", "secret")); }
+
+    static Activity start(Class<? extends Activity> type, Intent extras) throws Exception {
+        return start(new Intent(app(), type).putExtras(extras));
+    }
+
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Starts the activity of the intent, then each one that it starts in turn. */
@@ -111,6 +146,48 @@ public class Host {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The main looper's clock moved on, and what it has run. */
+    static void later(long ms) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        settle();
+    }
+
+    /** Types into the field with that hint, then waits for the search to run. */
+    static void type(View root, String hint, String text) throws InterruptedException {
+        for (EditText e : views(root, EditText.class, new ArrayList<EditText>()))
+            if (hint.contentEquals(e.getHint())) { e.setText(text); later(400); return; }
+        throw new AssertionError("pas de champ " + hint);
+    }
+
+    /** The labels that a list or grid shows: a name for catalogue rows. */
+    static List<String> shown(android.widget.AdapterView<?> v) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < v.getAdapter().getCount(); i++) {
+            Object o = v.getAdapter().getItem(i);
+            out.add(o instanceof android.database.Cursor ? ((android.database.Cursor) o).getString(2)
+                : o instanceof String[] ? ((String[]) o)[1] : String.valueOf(o));
+        }
+        return out;
+    }
+
+    static void tap(android.widget.AdapterView<?> v, int i) throws InterruptedException {
+        v.performItemClick(v.getAdapter().getView(i, null, (ViewGroup) v), i, i);
+        settle();
+    }
+
+    static void hold(android.widget.AdapterView<?> v, int i) {
+        v.getOnItemLongClickListener().onItemLongClick(v, null, i, i);
+        idle();
+    }
+
+    /** The item of that label in the dialog's list. */
+    static void choose(String label) throws InterruptedException {
+        android.widget.ListView l = ((AlertDialog) dialog()).getListView();
+        int i = shown(l).indexOf(label);
+        if (i < 0) throw new AssertionError(label + " absent de " + shown(l));
+        tap(l, i);
+    }
 
     /** Lets the main looper run until the condition holds, or a time limit. */
     static void until(BooleanSupplier done, long ms) throws InterruptedException {
@@ -168,12 +245,13 @@ public class Host {
     static String texts(Activity a) { return texts(a.getWindow().getDecorView()); }
 
     /** The view showing this text (a row, a chip, a button), clicked. */
-    static void click(View root, String text) {
+    static void click(View root, String text) throws InterruptedException {
         for (TextView t : views(root, TextView.class, new ArrayList<TextView>()))
             if (t.getText().toString().equals(text) || t.getText().toString().startsWith(text + "  ")) {
                 View v = t;
                 while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 v.performClick();
+                settle();
                 return;
             }
         throw new AssertionError("pas de « " + text + " » dans :\n" + texts(root));
