@@ -99,6 +99,7 @@ public class Host {
     /** Starts the activity of the intent, then each one that it starts in turn. */
     static Activity start(Intent intent) throws Exception {
         stack.clear();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         open(intent);
         return follow();
     }
@@ -136,6 +137,9 @@ public class Host {
         }
         return stack.get(stack.size() - 1).get();
     }
+
+    /** The top activity leaves the foreground. */
+    static void pause() { stack.get(stack.size() - 1).pause(); }
 
     /** Back from the top activity. */
     static Activity back() throws Exception {
