@@ -112,7 +112,10 @@ public class Host {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
             if (!top.get().isFinishing()) top.pause();
         }
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        // As on Android, an activity that finishes in onCreate is not resumed.
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+        if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+        stack.add(c);
     }
 
     /** The activities that the top one started, as Android would start them; the top one. */
@@ -132,7 +135,7 @@ public class Host {
             open(next);
         }
         for (int i = stack.size() - 1; i >= 0; i--) if (stack.get(i).get().isFinishing()) {
-            stack.get(i).pause().stop().destroy();
+            stack.get(i).destroy();
             stack.remove(i);
         }
         return stack.get(stack.size() - 1).get();
@@ -204,10 +207,17 @@ public class Host {
         idle();
     }
 
-    /** Lets the app's threads finish: loads, lists and images. */
+    /** Lets the app's threads finish (loads, lists, details) and the main looper run what they post. */
     static void settle() throws InterruptedException {
-        until(() -> !app().loading, 15000);
-        for (int i = 0; i < 10; i++) { Thread.sleep(30); idle(); }
+        until(() -> !app().loading && !working(), 15000);
+        for (int i = 0; i < 5; i++) { Thread.sleep(20); idle(); }
+    }
+
+    /** The app's own threads: plain, not daemons, not done. */
+    private static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Thread-") && !t.isDaemon() && t.isAlive()) return true;
+        return false;
     }
 
     static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
