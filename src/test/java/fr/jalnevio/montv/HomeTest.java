@@ -91,12 +91,13 @@ public class HomeTest {
         Activity home = Host.start(Home.class, new Intent());
         Host.settle();
         String shown = Host.texts(home);
-        String hour = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.FRANCE).format(new java.util.Date());
         for (String line : new String[] {"Les chaînes en direct\n3 catégories", "La vidéothèque\n4 catégories",
                 "Saisons complètes\n2 catégories", "Vos favoris\n0 enregistré(s)", "Replay\n3 chaînes",
-                "World Wire\nDirect", "Lyon · " + hour, hour + "\nExpire le "})
+                "World Wire\nDirect"})
             assertTrue(line + " dans\n" + shown, shown.contains(line));
-        assertTrue(shown, shown.matches("(?s)-?\\d+°\n.*"));
+        // Weather, date, clock, and the expiry footer.
+        assertTrue(shown, shown.matches("(?s)-?\\d+°\n[A-Z][a-zé]+ \\d+ [a-zéû]+\nLyon · \\d\\d:\\d\\d\n.*"
+            + "\n\\d\\d:\\d\\d\nExpire le .* · plus que 20 j\n"));
 
         Host.click(home.getWindow().getDecorView(), "World Wire");
         assertEquals(0, started(home).getIntExtra("index", -1));
