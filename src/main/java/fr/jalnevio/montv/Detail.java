@@ -213,18 +213,18 @@ public class Detail extends Activity {
                 public void run() { episode(last); }
             })));
         }
-        final TextView fav = Ui.chip(this, "", null);
-        fav.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
+        final TextView[] fav = new TextView[1];
+        fav[0] = Ui.chip(this, "", new Runnable() {
+            public void run() {
                 boolean now = !app.store.isFav(it.url);
                 app.store.setFav(it, now);
-                Ui.fav(fav, now);
+                Ui.fav(fav[0], now);
                 app.toast(now ? "Ajouté aux favoris" : "Retiré des favoris");
                 if (app.paired() && !app.isTv()) app.sync(null);
             }
         });
-        Ui.fav(fav, app.store.isFav(it.url));
-        Ui2.add(actions, fav);
+        Ui.fav(fav[0], app.store.isFav(it.url));
+        Ui2.add(actions, fav[0]);
     }
 
     /** The episode touched last, seen or played; null when none was. */
