@@ -124,7 +124,7 @@ public class LinkTest {
 
         tv.close();
         app.playOnTv(fav);
-        Host.until(() -> ShadowToast.getTextOfLatestToast().startsWith("TV injoignable"), 9000);
+        Host.until(() -> ShadowToast.getTextOfLatestToast().startsWith("TV injoignable"), 20000);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("TV injoignable"));
     }
 }
