@@ -76,7 +76,7 @@ public class DetailTest {
         Host.click(a.getWindow().getDecorView(), "Saison 1");
 
         Host.click(a.getWindow().getDecorView(), "E02  Les Gardiens (2019) - S01E02 - Marée Basse");
-        assertEquals(Arrays.asList("Les Gardiens (2019) S01E02", "Les Gardiens (2019) S01E03"), names(Player.queue));
+        assertEquals(Arrays.asList("Les Gardiens (2019) S01E02", "Les Gardiens (2019) S01E03"), Host.names(Player.queue));
         Item episode = Player.queue.get(0);
         assertTrue(episode.url.endsWith("/series/demo/secret/401.mp4"));
         assertEquals(Item.FILM, episode.kind);
@@ -97,12 +97,6 @@ public class DetailTest {
     private static List<String> urls(List<Item> items) {
         List<String> out = new java.util.ArrayList<>();
         for (Item i : items) out.add(i.url);
-        return out;
-    }
-
-    private static List<String> names(List<Item> items) {
-        List<String> out = new java.util.ArrayList<>();
-        for (Item i : items) out.add(i.name);
         return out;
     }
 }

@@ -82,9 +82,18 @@ public class Host {
         return out;
     }
 
-    static List<String> names(android.database.Cursor c) {
+    static List<String> names(android.database.Cursor c) { return names(items(c)); }
+
+    static List<String> names(List<Item> items) {
         List<String> out = new ArrayList<>();
-        for (Item i : items(c)) out.add(i.name);
+        for (Item i : items) out.add(i.name);
+        return out;
+    }
+
+    /** The names of category rows {name, count}. */
+    static List<String> cats(List<String[]> cats) {
+        List<String> out = new ArrayList<>();
+        for (String[] c : cats) out.add(c[0]);
         return out;
     }
 

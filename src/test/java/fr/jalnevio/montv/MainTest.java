@@ -70,7 +70,7 @@ public class MainTest {
         assertTrue(text(main, "previewText"), text(main, "previewText").matches("(?s)\\d\\d:\\d\\d – \\d\\d:\\d\\d\n.+"));
         Host.tap(channels, 0);
         assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("index", -1));
-        assertEquals(Arrays.asList("World Wire", "Harbour News"), names(Player.queue));
+        assertEquals(Arrays.asList("World Wire", "Harbour News"), Host.names(Player.queue));
 
         // Long press: favourite, then the Favoris category lists it.
         Host.hold(channels, 1);
@@ -78,12 +78,6 @@ public class MainTest {
         assertTrue(Host.app().store.isFav(Player.queue.get(1).url));
         Host.tap(cats, 0);
         assertEquals(Arrays.asList("Harbour News"), Host.shown(channels));
-    }
-
-    private static List<String> names(List<Item> items) {
-        List<String> out = new java.util.ArrayList<>();
-        for (Item i : items) out.add(i.name);
-        return out;
     }
 
     @Test public void filmsSortFilterAndOpenTheirSheet() throws Exception {

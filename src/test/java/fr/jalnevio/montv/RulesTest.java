@@ -108,17 +108,17 @@ public class RulesTest {
         // Adult categories are blocked while locked, hidden ones always.
         Set<String>[] hidden = new Set[] {new HashSet<>(Arrays.asList("EN | News")), new HashSet<String>(), new HashSet<String>()};
         store.block(hidden, false);
-        assertEquals(Arrays.asList("FR | Généralistes", "FR | Sport"), cats(store.categories(0, new HashSet<String>())));
+        assertEquals(Arrays.asList("FR | Généralistes", "FR | Sport"), Host.cats(store.categories(0, new HashSet<String>())));
         store.block(hidden, true);
-        assertEquals(Arrays.asList("FR | Généralistes", "FR | Sport", "FR | Adultes XXX"), cats(store.categories(0, new HashSet<String>())));
+        assertEquals(Arrays.asList("FR | Généralistes", "FR | Sport", "FR | Adultes XXX"), Host.cats(store.categories(0, new HashSet<String>())));
 
         // Versions: same country and base, the chosen one first; an episode stands alone.
         Item hd = Host.items(store.items(0, "FR | Sport", "", new HashSet<String>(), 0, 0)).get(1);
-        assertEquals(Arrays.asList("Stade Plus HD", "Stade Plus"), names(store.versions(hd, 5)));
+        assertEquals(Arrays.asList("Stade Plus HD", "Stade Plus"), Host.names(store.versions(hd, 5)));
         Store.Pref p = new Store.Pref();
         p.ver = Host.items(store.items(0, "FR | Sport", "", new HashSet<String>(), 0, 0)).get(0).url;
         store.savePref(hd, p);
-        assertEquals(Arrays.asList("Stade Plus", "Stade Plus HD"), names(store.versions(hd, 5)));
+        assertEquals(Arrays.asList("Stade Plus", "Stade Plus HD"), Host.names(store.versions(hd, 5)));
         Item film = Host.items(store.items(1, "FR | Action", "", new HashSet<String>(), 0, 0)).get(0);
         assertEquals(2, store.versions(film, 5).size());
         Item episode = new Item(1, "Les Gardiens (2019) S01E01", "http://h/series/1.mp4", "", "");
@@ -140,18 +140,6 @@ public class RulesTest {
         rows.put("fav.0", film.url + sep + film.name + sep + "" + sep + "1" + sep + "" + sep + "0" + sep + (now + 60000));
         store.merge(rows);
         assertFalse(store.isFav(film.url));
-    }
-
-    private static List<String> cats(List<String[]> cats) {
-        List<String> out = new ArrayList<>();
-        for (String[] c : cats) out.add(c[0]);
-        return out;
-    }
-
-    private static List<String> names(List<Item> items) {
-        List<String> out = new ArrayList<>();
-        for (Item i : items) out.add(i.name);
-        return out;
     }
 
     @Test public void linkMessagesHaveLimits() throws Exception {

@@ -64,7 +64,7 @@ public class SettingsTest {
         Host.click(page(s), "Masquer des catégories de films");
         Host.choose("FR | Drame");
         yes();
-        assertEquals(Arrays.asList("FR | Action"), names(app.store.categories(1, new java.util.HashSet<>(Arrays.asList("FR")))));
+        assertEquals(Arrays.asList("FR | Action"), Host.cats(app.store.categories(1, new java.util.HashSet<>(Arrays.asList("FR")))));
 
         Host.click(page(s), "Effacer l'historique de lecture");
         yes();
@@ -86,12 +86,6 @@ public class SettingsTest {
         Host.click(page(s), "Cet appareil est");
         assertFalse(app.isTv());
         assertTrue(Host.texts(s).contains("version 1.4.0"));
-    }
-
-    private static java.util.List<String> names(java.util.List<String[]> cats) {
-        java.util.List<String> out = new ArrayList<>();
-        for (String[] c : cats) out.add(c[0]);
-        return out;
     }
 
     @Test public void aParentalCodeUnlocksRelocksAndIsDeleted() throws Exception {
