@@ -32,6 +32,8 @@ public class Detail extends Activity {
     private TextView meta, plot, credits, note;
     private LinearLayout actions, seasons, list;
     private ArrayList<Xtream.Episode> episodes;
+    /** The episode touched last, found again whenever the marks are redrawn. */
+    private Xtream.Episode last;
     private int season = -1;
 
     private int dp(int v) { return Ui.dp(this, v); }
@@ -112,6 +114,7 @@ public class Detail extends Activity {
     @Override protected void onResume() {
         super.onResume();
         app.unlockedCheck();
+        last = latest();
         actions();
         if (episodes != null) season(season);
     }
@@ -147,7 +150,7 @@ public class Detail extends Activity {
                             if (got == null || got.isEmpty()) {
                                 missing += (missing.length() > 0 ? "\n" : "") + "Épisodes indisponibles.";
                             } else {
-                                Xtream.Episode last = latest();
+                                last = latest();
                                 seasons(last != null ? last.season : got.get(0).season);
                             }
                             actions();
@@ -207,10 +210,10 @@ public class Detail extends Activity {
                 Ui2.add(actions, mark);
             }
         } else {
-            final Xtream.Episode last = latest();
-            if (last != null) Ui2.add(actions, Ui.playing(Ui.chip(this,
-                    "▶ Reprendre " + tag(last), new Runnable() {
-                public void run() { episode(last); }
+            final Xtream.Episode resume = last;
+            if (resume != null) Ui2.add(actions, Ui.playing(Ui.chip(this,
+                    "▶ Reprendre " + tag(resume), new Runnable() {
+                public void run() { episode(resume); }
             })));
         }
         final TextView[] fav = new TextView[1];
@@ -229,13 +232,13 @@ public class Detail extends Activity {
 
     /** The episode touched last, seen or played; null when none was. */
     private Xtream.Episode latest() {
-        Xtream.Episode last = null;
+        Xtream.Episode found = null;
         long when = 0;
         if (episodes != null) for (Xtream.Episode e : episodes) {
             long t = app.store.touched(e.url);
-            if (t > when) { when = t; last = e; }
+            if (t > when) { when = t; found = e; }
         }
-        return last;
+        return found;
     }
 
     private void seasons(int chosen) {
@@ -259,7 +262,6 @@ public class Detail extends Activity {
         season = chosen;
         list.removeAllViews();
         java.util.HashSet<String> seen = app.store.seenUrls();
-        Xtream.Episode last = latest();
         for (final Xtream.Episode e : episodes) {
             if (e.season != chosen) continue;
             String state = "";

@@ -52,7 +52,7 @@ public class Ui {
         return s;
     }
 
-    static ImageView icon(Context c, String icon, String label, final Runnable action) {
+    static ImageView icon(Context c, String icon, String label, Runnable action) {
         ImageView b = new ImageView(c);
         b.setImageResource(res(c, icon));
         b.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -60,12 +60,7 @@ public class Ui {
         b.setPadding(dp(c, 3), dp(c, 3), dp(c, 3), dp(c, 3));
         b.setLayoutParams(new ViewGroup.LayoutParams(dp(c, 44), dp(c, 44)));
         b.setBackground(selectable(c, 0));
-        b.setFocusable(true);
-        b.setClickable(true);
-        b.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { action.run(); }
-        });
-        return b;
+        return pressed(b, action);
     }
 
     /** The named drawable at the start of the text, at 22 dp. */
@@ -81,18 +76,23 @@ public class Ui {
         return view;
     }
 
-    static TextView chip(Context c, String label, final Runnable action) {
+    static TextView chip(Context c, String label, Runnable action) {
         TextView t = text(c, 13, 0xFFF5F3FF);
         t.setText(label);
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setPadding(dp(c, 12), dp(c, 8), dp(c, 12), dp(c, 8));
         t.setBackground(selectable(c, 0xFF18122F));
-        t.setFocusable(true);
-        t.setClickable(true);
-        t.setOnClickListener(new View.OnClickListener() {
+        return pressed(t, action);
+    }
+
+    /** Focusable for the D-pad, and running action when pressed. */
+    private static <T extends View> T pressed(T view, final Runnable action) {
+        view.setFocusable(true);
+        view.setClickable(true);
+        view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { action.run(); }
         });
-        return t;
+        return view;
     }
 
     /** Chosen chips take the accent. */
