@@ -321,7 +321,6 @@ public class Stubs {
         String[] p = path.split("/");
         boolean tv = path.contains("/tv");
         String kind = tv ? "series" : "film";
-        int yearField = 3;
         if (p.length == 4 && p[2].equals("search")) {
             String wanted = plain(q.getOrDefault("query", ""));
             String year = q.getOrDefault(tv ? "first_air_date_year" : "year", "");
@@ -332,10 +331,10 @@ public class Stubs {
                 String[] r = list.get(i);
                 String title = plain(r[2]);
                 if (wanted.isEmpty() || !title.contains(wanted) || titles.contains(title)) continue;
-                if (!year.isEmpty() && !r[yearField].equals(year)) continue;
+                if (!year.isEmpty() && !r[3].equals(year)) continue;
                 titles.add(title);
                 results.add(map("id", base(kind) + i, tv ? "name" : "title", r[2],
-                        tv ? "first_air_date" : "release_date", r[yearField] + "-01-01"));
+                        tv ? "first_air_date" : "release_date", r[3] + "-01-01"));
             }
             send(x, 200, "application/json", json(map("page", 1, "results", results, "total_results", results.size())));
             return;
@@ -385,8 +384,8 @@ public class Stubs {
     private void image(HttpExchange x, String file) throws IOException {
         String name = file.replaceAll("\\.png$", "");
         boolean known = false;
-        for (String[] r : all("live")) known |= r[4].equals(name);
         int w = 60, h = 90;
+        for (String[] r : all("live")) if (r[4].equals(name)) { known = true; w = 80; h = 48; }
         try {
             if (name.startsWith("film-")) { byId("film", Integer.parseInt(name.substring(5))); known = true; }
             if (name.startsWith("series-")) { byId("series", Integer.parseInt(name.substring(7))); known = true; }
@@ -397,7 +396,6 @@ public class Stubs {
             }
         } catch (RuntimeException e) { known = false; }
         if (!known) { send(x, 404, "text/plain", "introuvable"); return; }
-        if (all("live").stream().anyMatch(r -> r[4].equals(name))) { w = 80; h = 48; }
         send(x, 200, "image/png", png(w, h, 0xFF000000 | (name.hashCode() & 0x7F7F7F) | 0x303030));
     }
 
