@@ -304,8 +304,9 @@ public class App extends Application {
             loading = false;
             // An empty string signals success; otherwise the failure text goes to the listener.
             if (listener != null) listener.onData(finished);
-            // A URL typed during the load must not be ignored: reload it.
-            if (finished.length() == 0 && !address.equals(prefs.getString("url", "")))
+            // A URL typed during the load must not be ignored, whether the load failed or not:
+            // reload it.
+            if (!address.equals(prefs.getString("url", "")))
               refresh();
           }
         });

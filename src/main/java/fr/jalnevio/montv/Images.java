@@ -126,6 +126,7 @@ public class Images {
 				http.setConnectTimeout(6000);
 				http.setReadTimeout(8000);
 				if (http.getResponseCode() != 200) {
+					http.disconnect();
 					return null;
 				}
 				// One file per worker, so two of them missing the same url can't tear each other's bytes.
@@ -140,6 +141,8 @@ public class Images {
 						out.write(buffer, 0, read);
 						total += read;
 						if (total > 3000000) {
+							out.close();
+							part.delete();
 							return null;
 						}
 					}

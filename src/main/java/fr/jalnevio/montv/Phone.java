@@ -217,7 +217,14 @@ public class Phone extends Activity implements App.Listener {
 
     /** Shows one hero and lights its dot. */
     private void slide(int index) {
-        if (heroes.isEmpty()) return;
+        if (heroes.isEmpty()) {
+            // With no film, the collapsed banner keeps nothing of the last one.
+            app.images.load("", heroImage);
+            heroTitle.setText(""); heroStars.setVisibility(View.GONE);
+            heroMeta.setText(""); heroPlot.setVisibility(View.GONE);
+            dots.removeAllViews();
+            return;
+        }
         // Adding the size before the modulo wraps both ways: with 8 heroes, index -1 gives 7 and
         // index 8 gives 0.
         at = (heroes.size() + index) % heroes.size();

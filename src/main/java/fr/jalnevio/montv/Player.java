@@ -280,7 +280,7 @@ public class Player extends Activity {
                 // attempt++ makes the first error reopen the same URL; on the second error attempt
                 // is 2, which open() reads to swap the .m3u8 suffix for .ts.
                 if (attempt++ == 0) open();                                        // une nouvelle tentative
-                else if (attempt == 2 && item.url.endsWith(".m3u8")) open();     // repli .m3u8 -> .ts
+                else if (attempt == 2 && stream < streams.size() && streams.get(stream).url.endsWith(".m3u8")) open();     // repli .m3u8 -> .ts
                 else if (stream + 1 < streams.size()) {                            // version suivante
                     stream++; attempt = 0;
                     app.toast("Version illisible, essai de « " + streams.get(stream).name + " »");

@@ -81,7 +81,7 @@ public class Store extends SQLiteOpenHelper {
             final SQLiteStatement insert = db.compileStatement(
                     "INSERT INTO items(kind,cat,country,name,norm,url,logo,xid,rating,added,year,arch)"
                             + " VALUES(?,?,?,?,?,?,?,?,?,?,?,?)");
-            source.read(new Playlist.Out() {
+            try { source.read(new Playlist.Out() {
                 @Override
                 public void item(String cat, Item i) {
                     if (Names.separator(i.name)) return; // les libellés séparateurs ne sont pas des chaînes
@@ -103,7 +103,7 @@ public class Store extends SQLiteOpenHelper {
                     insert.executeInsert();
                     if (++count[0] % 5000 == 0) progress.at(count[0]);
                 }
-            });
+            }); } finally { insert.close(); }
             if (count[0] == 0) throw new IOException("aucune chaîne trouvée");
             db.execSQL("INSERT INTO cats"
                     + " SELECT kind,cat,country,MIN(_id),COUNT(*) FROM items GROUP BY kind,cat");

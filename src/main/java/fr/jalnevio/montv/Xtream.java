@@ -88,12 +88,15 @@ public class Xtream {
                 // Location is resolved against the current URL, so relative redirects such as "/x"
                 // keep the scheme and host.
                 url = new URL(new URL(url), c.getHeaderField("Location")).toString();
+                c.disconnect();
                 continue;
             }
             // Any final status other than 200, including a 3xx without Location, ends the call
             // with the status in the message.
-            if (rc != 200)
+            if (rc != 200) {
+                c.disconnect();
                 throw new IOException("le serveur répond " + rc);
+            }
             return c;
         }
         throw new IOException("trop de redirections");
