@@ -25,13 +25,9 @@ public class DetailTest {
         return a;
     }
 
-    private static Item first(App app, int kind, String cat) {
-        return Host.items(app.store.items(kind, cat, "", new java.util.HashSet<String>(), 0, 0)).get(0);
-    }
-
     @Test public void aFilmShowsItsDetailsPlaysResumesAndMarks() throws Exception {
         App app = Host.loaded();
-        Item film = first(app, 1, "FR | Action");
+        Item film = Host.first(1, "FR | Action");
         Activity a = sheet(film);
         String shown = Host.texts(a);
         assertTrue(shown, shown.contains("Le Dernier Voyage (2021) VF\n2021  ·  ★ 7,4  ·  Action, Aventure  ·  01:58:00\n"
@@ -55,7 +51,7 @@ public class DetailTest {
 
     @Test public void tmdbFillsWhatAnM3uLinkLacks() throws Exception {
         App app = Host.loaded(Host.stubs() + "/playlist.m3u");
-        Item film = first(app, 1, "FR | Drame");
+        Item film = Host.first(1, "FR | Drame");
         assertTrue(Host.texts(sheet(film)).contains("Détails indisponibles pour ce titre."));
         app.prefs.edit().putString("tmdb", "cle").apply();
         String shown = Host.texts(sheet(film));
@@ -66,7 +62,7 @@ public class DetailTest {
 
     @Test public void aSeriesListsItsSeasonsAndPlaysAnEpisodeWithTheRestQueued() throws Exception {
         App app = Host.loaded();
-        Item series = first(app, 2, "FR | Séries");
+        Item series = Host.first(2, "FR | Séries");
         Activity a = sheet(series);
         String shown = Host.texts(a);
         assertTrue(shown, shown.contains("Saison 1\nSaison 2\nE01  Les Gardiens (2019) - S01E01 - La Relève\n"

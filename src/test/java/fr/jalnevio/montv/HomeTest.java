@@ -48,7 +48,7 @@ public class HomeTest {
 
     @Test public void thePhoneHomeShowsTheNewestFilmsAndRows() throws Exception {
         App app = Host.loaded();
-        Item film = Host.items(app.store.items(1, "FR | Drame", "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item film = Host.first(1, "FR | Drame");
         app.store.saveRecent(film, 600000, 6240000);
         Activity phone = Host.start(Phone.class, new Intent());
         Host.settle();
@@ -86,7 +86,7 @@ public class HomeTest {
     @Test @Config(application = Host.Tv.class, qualifiers = "w960dp-h540dp-land-television")
     public void theTvHomeCountsAndPlaysTheRecents() throws Exception {
         App app = Host.loaded();
-        Item channel = Host.items(app.store.items(0, "EN | News", "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item channel = Host.first(0, "EN | News");
         app.store.saveRecent(channel, 0, 0);
         Activity home = Host.start(Home.class, new Intent());
         Host.settle();

@@ -82,6 +82,11 @@ public class Host {
         return out;
     }
 
+    /** The first item of a kind, in one category or (null) in all. */
+    static Item first(int kind, String cat) {
+        return items(app().store.items(kind, cat, "", new java.util.HashSet<String>(), 0, 0)).get(0);
+    }
+
     static List<String> names(android.database.Cursor c) { return names(items(c)); }
 
     static List<String> names(List<Item> items) {

@@ -41,7 +41,7 @@ public class LinkTest {
     @Test @Config(application = Host.Tv.class)
     public void theTvMergesWhatThePhoneSendsAndPlaysAndObeysIt() throws Exception {
         App app = Host.loaded();
-        Item tvFav = Host.items(app.store.items(1, null, "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item tvFav = Host.first(1, null);
         app.store.setFav(tvFav, true);
         long at = System.currentTimeMillis() + 1000;
         String film = Host.stubs() + "/movie/demo/secret/203.mp4";

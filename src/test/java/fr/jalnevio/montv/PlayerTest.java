@@ -116,7 +116,7 @@ public class PlayerTest {
 
     @Test public void aFilmResumesSavesItsPlaceAndTheNextEpisodeFollows() throws Exception {
         App app = Host.loaded();
-        Item film = Host.items(app.store.items(1, "FR | Drame", "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item film = Host.first(1, "FR | Drame");
         app.store.saveRecent(film, 1200000, 6240000);
         Activity p = play(java.util.Collections.singletonList(film), 0);
         prepared(p, 6240000);

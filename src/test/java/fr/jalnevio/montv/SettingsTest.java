@@ -44,7 +44,7 @@ public class SettingsTest {
 
     @Test public void eachRowStoresItsPreferenceAndTheDataRowsClear() throws Exception {
         App app = Host.loaded();
-        Item film = Host.items(app.store.items(1, null, "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item film = Host.first(1, null);
         app.store.saveRecent(film, 60000, 600000);
         app.store.setFav(film, true);
         Activity s = Host.start(Settings.class, new Intent());

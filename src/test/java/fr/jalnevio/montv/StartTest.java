@@ -76,7 +76,7 @@ public class StartTest {
         assertTrue(page.contains("Fin dans 20 jour(s)"));
         assertTrue(Host.app().expiryLine(), Host.app().expiryLine().matches("Expire le .* · plus que 20 j"));
         // Live channels of a panel use the format it allows first.
-        Item live = Host.items(Host.app().store.items(0, "FR | Sport", "", new java.util.HashSet<String>(), 0, 0)).get(0);
+        Item live = Host.first(0, "FR | Sport");
         assertTrue(live.url, live.url.endsWith("/live/demo/secret/106.m3u8"));
     }
 
