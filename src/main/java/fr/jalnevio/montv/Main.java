@@ -115,7 +115,7 @@ public class Main extends Activity implements App.Listener {
 
     private void build() {
         LinearLayout column = Ui2.column(this);
-        column.setBackgroundColor(-16317158);
+        column.setBackgroundColor(0xFF07051A);
         column.setPadding(dp(14), dp(8), dp(14), dp(8));
 
         LinearLayout header = new LinearLayout(this);
@@ -123,7 +123,7 @@ public class Main extends Activity implements App.Listener {
         Ui2.add(header, Ui.icon(this, "back", "Retour", new Runnable() {
             @Override public void run() { finish(); }
         }));
-        TextView title = Ui.text(this, 18, -658433);
+        TextView title = Ui.text(this, 18, 0xFFF5F3FF);
         title.setText((phone ? "" : "● ") + TITLES[page].toUpperCase(Locale.FRANCE));
         title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title);
@@ -133,8 +133,8 @@ public class Main extends Activity implements App.Listener {
         if (phone) body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(0, dp(8), 0, 0);
 
-        status = Ui.text(this, 11, -6515268);
-        count = Ui.text(this, 11, -6515268);
+        status = Ui.text(this, 11, 0xFF9C95BC);
+        count = Ui.text(this, 11, 0xFF9C95BC);
 
         if (page != SEARCH) {
             // ---- colonne catégories ----
@@ -155,15 +155,15 @@ public class Main extends Activity implements App.Listener {
                 @Override public Object getItem(int i) { return cats.get(i); }
                 @Override public long getItemId(int i) { return i; }
                 @Override public View getView(int i, View recycled, ViewGroup parent) {
-                    TextView row = recycled == null ? Ui.text(Main.this, 13, -658433) : (TextView) recycled;
+                    TextView row = recycled == null ? Ui.text(Main.this, 13, 0xFFF5F3FF) : (TextView) recycled;
                     row.setPadding(dp(8), dp(9), dp(8), dp(9));
                     String[] c = cats.get(i);
                     boolean sel = page == FAVS ? i == favKind + 1 :
                             c[0] == null ? category == null : c[0].equals(category);
                     row.setText(c[1] + "  " + c[2]);
-                    row.setTextColor(sel ? -5157377 : -658433);
+                    row.setTextColor(sel ? 0xFFB14DFF : 0xFFF5F3FF);
                     row.setTypeface(sel ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                    row.setBackground(sel ? Ui.box(Main.this, 1436359935, 0) : null);
+                    row.setBackground(sel ? Ui.box(Main.this, 0x559D1CFF, 0) : null);
                     return row;
                 }
             };
@@ -232,7 +232,7 @@ public class Main extends Activity implements App.Listener {
             main.addView(scroller(filters));
         } else main.addView(filters);
         main.addView(status);
-        empty = Ui.text(this, 14, -6515268);
+        empty = Ui.text(this, 14, 0xFF9C95BC);
         empty.setSingleLine(false); empty.setGravity(Gravity.CENTER);
         empty.setPadding(dp(16), dp(24), dp(16), 0);
         main.addView(empty);
@@ -269,8 +269,8 @@ public class Main extends Activity implements App.Listener {
         if (page == LIVE && wide) body.addView(previewPanel(), side());   // aperçu intégré
         if (page == REPLAY) {
             LinearLayout programmes = Ui2.panel(this);
-            previewName = Ui.text(this, 15, -658433); previewName.setTypeface(Typeface.DEFAULT_BOLD);
-            previewText = Ui.text(this, 12, -6515268);
+            previewName = Ui.text(this, 15, 0xFFF5F3FF); previewName.setTypeface(Typeface.DEFAULT_BOLD);
+            previewText = Ui.text(this, 12, 0xFF9C95BC);
             previewText.setSingleLine(false);
             programmes.addView(previewName); programmes.addView(previewText);
             programView = list();
@@ -291,7 +291,7 @@ public class Main extends Activity implements App.Listener {
             column.setFocusableInTouchMode(true);
             column.setPadding(dp(8), dp(6), dp(8), dp(84));
             FrameLayout stage = new FrameLayout(this);
-            stage.setBackgroundColor(-16317158); stage.addView(column, new FrameLayout.LayoutParams(-1, -1));
+            stage.setBackgroundColor(0xFF07051A); stage.addView(column, new FrameLayout.LayoutParams(-1, -1));
             // La barre du bas ne marque que les pages de navigation.
             stage.addView(Nav.bar(this, page == LIVE || page == FILMS || page == SERIES ? page : -2),
                     Nav.place(this));
@@ -335,7 +335,7 @@ public class Main extends Activity implements App.Listener {
             @Override public void onPrepared(MediaPlayer mp) { preview.start(); }
         });
         p.addView(screen, new LinearLayout.LayoutParams(-1, dp(150)));
-        previewName = Ui.text(this, 15, -658433); previewName.setTypeface(Typeface.DEFAULT_BOLD);
+        previewName = Ui.text(this, 15, 0xFFF5F3FF); previewName.setTypeface(Typeface.DEFAULT_BOLD);
         p.addView(previewName);
         previewActions = new LinearLayout(this);
         previewActions.setVisibility(View.GONE);                 // affiché quand une chaîne est choisie
@@ -348,7 +348,7 @@ public class Main extends Activity implements App.Listener {
         Ui2.add(previewActions, previewFav);
         p.addView(previewActions);
         ScrollView programs = new ScrollView(this);
-        previewText = Ui.text(this, 12, -6515268);
+        previewText = Ui.text(this, 12, 0xFF9C95BC);
         previewText.setSingleLine(false);
         previewText.setText("Sélectionne une chaîne : aperçu et programme. Une seconde fois : plein écran.");
         programs.addView(previewText);
@@ -606,10 +606,10 @@ public class Main extends Activity implements App.Listener {
             @Override public View newView(Context ctx, Cursor cu, ViewGroup parent) {
                 LinearLayout row = new LinearLayout(ctx);
                 ImageView logo = new ImageView(ctx);
-                TextView num = Ui.text(ctx, 11, -6515268), name = Ui.text(ctx, rows ? 14 : 12, -658433), extra = Ui.text(ctx, 10, -6515268);
+                TextView num = Ui.text(ctx, 11, 0xFF9C95BC), name = Ui.text(ctx, rows ? 14 : 12, 0xFFF5F3FF), extra = Ui.text(ctx, 10, 0xFF9C95BC);
                 if (rows) {
                     row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(6), dp(6), dp(6), dp(6));
-                    row.setBackground(Ui.box(ctx, -15199697, 0));
+                    row.setBackground(Ui.box(ctx, 0xFF18122F, 0));
                     row.addView(num, new LinearLayout.LayoutParams(dp(30), -2));
                     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     row.addView(logo, new LinearLayout.LayoutParams(dp(44), dp(28)));
@@ -619,7 +619,7 @@ public class Main extends Activity implements App.Listener {
                 } else {
                     row.setOrientation(LinearLayout.VERTICAL);
                     row.setPadding(dp(4), dp(4), dp(4), dp(4));
-                    logo.setBackground(Ui.box(ctx, -15199697, 0));
+                    logo.setBackground(Ui.box(ctx, 0xFF18122F, 0));
                     row.addView(logo, new LinearLayout.LayoutParams(-1, dp(150)));
                     row.addView(name); row.addView(extra);
                 }
@@ -634,7 +634,7 @@ public class Main extends Activity implements App.Listener {
                 app.images.load(cu.getString(4), (ImageView) t[0]);
                 ((TextView) t[1]).setText(cu.getString(2));
                 Ui.mark(((TextView) t[1]), fav);
-                ((TextView) t[1]).setTextColor(fav ? -5157377 : -658433);
+                ((TextView) t[1]).setTextColor(fav ? 0xFFB14DFF : 0xFFF5F3FF);
                 double rating = cu.getDouble(7); int yr = cu.getInt(8);
                 String meta = rating > 0 ? String.format(Locale.FRANCE, "★ %.1f", rating) : "";
                 if (yr > 0) meta = yr + (meta.length() > 0 ? "  ·  " + meta : "");
@@ -786,8 +786,8 @@ public class Main extends Activity implements App.Listener {
                 progLabels) {
             @Override public View getView(int s, View r, ViewGroup p) {
                 TextView v = (TextView) super.getView(s, r, p);
-                v.setTextSize(13); v.setTextColor(-658433);
-                v.setBackground(Ui.box(Main.this, -15199697, 0));
+                v.setTextSize(13); v.setTextColor(0xFFF5F3FF);
+                v.setBackground(Ui.box(Main.this, 0xFF18122F, 0));
                 return v;
             }
         });
