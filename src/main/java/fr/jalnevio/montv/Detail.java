@@ -45,18 +45,18 @@ public class Detail extends Activity {
         if (it == null) { finish(); return; }
         app.orient(this);
 
-        LinearLayout page = Ui2.column(this);
+        LinearLayout page = Ui.column(this);
         page.setBackgroundColor(0xFF07051A);
         page.setPadding(dp(14), dp(8), dp(14), dp(24));
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        Ui2.add(bar, Ui.icon(this, "back", "Retour", new Runnable() {
+        Ui.add(bar, Ui.icon(this, "back", "Retour", new Runnable() {
             public void run() { finish(); }
         }));
         TextView kind = Ui.text(this, 18, 0xFFF5F3FF);
         kind.setText(it.kind == Item.SERIES ? "● SÉRIE" : "● FILM");
         bar.addView(kind);
-        page.addView(Ui2.header(this, bar, true));
+        page.addView(Ui.header(this, bar, true));
 
         art = new ImageView(this);
         art.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -86,7 +86,7 @@ public class Detail extends Activity {
             seasons = new LinearLayout(this);
             seasons.setPadding(0, dp(8), 0, dp(6));
             page.addView(scroller(seasons));
-            list = Ui2.column(this);
+            list = Ui.column(this);
             page.addView(list);
         }
         ScrollView scroll = new ScrollView(this);
@@ -186,10 +186,10 @@ public class Detail extends Activity {
             final int at = app.store.position(it.url);
             final boolean seen = app.store.isSeen(it.url);
             if (at > 30_000 && !seen) {
-                Ui2.add(actions, Ui.playing(Ui.chip(this, "▶ Reprendre à " + Player.clock(at), new Runnable() {
+                Ui.add(actions, Ui.playing(Ui.chip(this, "▶ Reprendre à " + Player.clock(at), new Runnable() {
                     public void run() { play(one(it), 0); }
                 })));
-                Ui2.add(actions, Ui.chip(this, "Depuis le début", new Runnable() {
+                Ui.add(actions, Ui.chip(this, "Depuis le début", new Runnable() {
                     public void run() {
                         app.store.setSeen(it.url, false);
                         app.store.saveRecent(it, 0, 0);
@@ -197,21 +197,21 @@ public class Detail extends Activity {
                     }
                 }));
             } else {
-                Ui2.add(actions, Ui.playing(Ui.chip(this, "▶ Lecture", new Runnable() {
+                Ui.add(actions, Ui.playing(Ui.chip(this, "▶ Lecture", new Runnable() {
                     public void run() { play(one(it), 0); }
                 })));
             }
-            if (app.paired() && !app.isTv()) Ui2.add(actions, Ui.chip(this, "Lire sur la TV", new Runnable() {
+            if (app.paired() && !app.isTv()) Ui.add(actions, Ui.chip(this, "Lire sur la TV", new Runnable() {
                 public void run() { app.playOnTv(it); }
             }));
             if (seen) {
                 TextView mark = Ui.text(this, 13, 0xFF9C95BC);
                 mark.setText("✓ Vu");
-                Ui2.add(actions, mark);
+                Ui.add(actions, mark);
             }
         } else {
             final Xtream.Episode resume = last;
-            if (resume != null) Ui2.add(actions, Ui.playing(Ui.chip(this,
+            if (resume != null) Ui.add(actions, Ui.playing(Ui.chip(this,
                     "▶ Reprendre " + tag(resume), new Runnable() {
                 public void run() { episode(resume); }
             })));
@@ -227,7 +227,7 @@ public class Detail extends Activity {
             }
         });
         Ui.fav(fav[0], app.store.isFav(it.url));
-        Ui2.add(actions, fav[0]);
+        Ui.add(actions, fav[0]);
     }
 
     /** The episode touched last, seen or played; null when none was. */
@@ -252,7 +252,7 @@ public class Detail extends Activity {
                 public void run() { seasons(s); }
             });
             Ui.active(this, chip, s == chosen);
-            Ui2.add(seasons, chip);
+            Ui.add(seasons, chip);
         }
         season(chosen);
     }

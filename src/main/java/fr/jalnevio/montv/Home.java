@@ -80,11 +80,11 @@ public class Home extends Activity implements App.Listener {
 	}
 
 	private void build() {
-		LinearLayout body = Ui2.column(this);
+		LinearLayout body = Ui.column(this);
 		body.setBackgroundColor(0xFF07061A);
 		body.setPadding(dp(20), dp(10), dp(20), dp(8));
 
-		LinearLayout weather = Ui2.column(this);
+		LinearLayout weather = Ui.column(this);
 		temp = Ui.text(this, 20, 0xFFF5F3FF);
 		temp.setTypeface(Typeface.DEFAULT_BOLD);
 		date = Ui.text(this, 13, 0xFFF5F3FF);
@@ -92,7 +92,7 @@ public class Home extends Activity implements App.Listener {
 		weather.addView(temp);
 		weather.addView(date);
 		weather.addView(city);
-		body.addView(Ui2.header(this, weather, true));
+		body.addView(Ui.header(this, weather, true));
 
 		LinearLayout row = new LinearLayout(this);
 		row.setPadding(0, dp(8), 0, dp(6));
@@ -106,7 +106,7 @@ public class Home extends Activity implements App.Listener {
 		row.addView(live, weight(2.1f));
 		row.addView(tile(1, "Films", "La vidéothèque", "tile_film", 1), weight(1f));
 		row.addView(tile(2, "Séries", "Saisons complètes", "tile_series", 2), weight(1f));
-		LinearLayout shelves = Ui2.column(this);
+		LinearLayout shelves = Ui.column(this);
 		shelves.addView(small(3, "Vos favoris", "tile_fav", 3),
 			new LinearLayout.LayoutParams(-1, 0, 1f));
 		LinearLayout.LayoutParams below = new LinearLayout.LayoutParams(-1, 0, 1f);
@@ -222,7 +222,7 @@ public class Home extends Activity implements App.Listener {
 		name.setTypeface(Typeface.DEFAULT_BOLD);
 		name.setPadding(dp(14), dp(10), dp(8), 0);
 		frame.addView(name, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-		LinearLayout line = Ui2.column(this);
+		LinearLayout line = Ui.column(this);
 		line.setPadding(dp(14), 0, dp(8), dp(10));
 		TextView description = Ui.text(this, 12, 0xFFF5F3FF);
 		description.setText(sub);
@@ -238,7 +238,7 @@ public class Home extends Activity implements App.Listener {
 	 */
 	private View small(int slot, String title, String drawable, int page) {
 		FrameLayout frame = art(drawable, page, 0x0007061A);
-		LinearLayout line = Ui2.column(this);
+		LinearLayout line = Ui.column(this);
 		line.setPadding(dp(12), 0, dp(8), dp(6));
 		TextView name = Ui.text(this, 17, 0xFFF5F3FF);
 		name.setText(title);
@@ -336,7 +336,7 @@ public class Home extends Activity implements App.Listener {
 	}
 
 	private View card(final Item item) {
-		LinearLayout value = Ui2.column(this);
+		LinearLayout value = Ui.column(this);
 		value.setBackground(Ui.selectable(this, 0xFF18122F));
 		value.setPadding(dp(4), dp(4), dp(4), dp(4));
 		ImageView logo = new ImageView(this);

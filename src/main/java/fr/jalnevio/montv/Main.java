@@ -114,20 +114,20 @@ public class Main extends Activity implements App.Listener {
     private boolean channels() { return page == LIVE || page == REPLAY; }
 
     private void build() {
-        LinearLayout column = Ui2.column(this);
+        LinearLayout column = Ui.column(this);
         column.setBackgroundColor(0xFF07051A);
         column.setPadding(dp(14), dp(8), dp(14), dp(8));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        Ui2.add(header, Ui.icon(this, "back", "Retour", new Runnable() {
+        Ui.add(header, Ui.icon(this, "back", "Retour", new Runnable() {
             @Override public void run() { finish(); }
         }));
         TextView title = Ui.text(this, 18, 0xFFF5F3FF);
         title.setText((phone ? "" : "● ") + TITLES[page].toUpperCase(Locale.FRANCE));
         title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title);
-        column.addView(Ui2.header(this, header, page != SEARCH));
+        column.addView(Ui.header(this, header, page != SEARCH));
 
         LinearLayout body = new LinearLayout(this);
         if (phone) body.setOrientation(LinearLayout.VERTICAL);
@@ -138,11 +138,11 @@ public class Main extends Activity implements App.Listener {
 
         if (page != SEARCH) {
             // ---- colonne catégories ----
-            LinearLayout categories = Ui2.panel(this);
+            LinearLayout categories = Ui.panel(this);
 
             // VOS FAVORIS n'a pas de filtre de catégories.
             if (page != FAVS) {
-                final EditText catFilter = Ui.lead(Ui2.field(this, "Catégories", ""), "search");
+                final EditText catFilter = Ui.lead(Ui.field(this, "Catégories", ""), "search");
                 catFilter.addTextChangedListener(watch(new TextListener() {
                     @Override public void onText(String s) { categoryFilter = s; categories(); }
                 }));
@@ -188,12 +188,12 @@ public class Main extends Activity implements App.Listener {
         }
 
         // ---- panneau principal ----
-        LinearLayout main = Ui2.panel(this);
+        LinearLayout main = Ui.panel(this);
 
         // Barre de filtres : recherche + tri + année, tous sur la MÊME ligne.
         LinearLayout filters = new LinearLayout(this);
         filters.setGravity(Gravity.CENTER_VERTICAL);
-        final EditText searchBox = Ui.lead(Ui2.field(this,
+        final EditText searchBox = Ui.lead(Ui.field(this,
                 page == SEARCH ? "Chaîne, film ou série…" : "Rechercher", ""), "search");
         searchBox.addTextChangedListener(watch(new TextListener() {
             @Override public void onText(String s) {
@@ -211,14 +211,14 @@ public class Main extends Activity implements App.Listener {
             yearChip = Ui.chip(this, "Année", new Runnable() {
                 @Override public void run() { chooseYear(); }
             });
-            Ui2.add(filters, sortChip);
-            Ui2.add(filters, yearChip);
+            Ui.add(filters, sortChip);
+            Ui.add(filters, yearChip);
         }
         if (page == LIVE || page == FILMS || page == SERIES || page == REPLAY) {
             langChip = Ui.chip(this, "Langue", new Runnable() {
                 @Override public void run() { chooseLanguages(); }
             });
-            Ui2.add(filters, langChip);
+            Ui.add(filters, langChip);
         }
         count.setPadding(dp(8), 0, dp(4), 0);
         filters.addView(count);
@@ -268,7 +268,7 @@ public class Main extends Activity implements App.Listener {
                 : new LinearLayout.LayoutParams(0, -1, 1));
         if (page == LIVE && wide) body.addView(previewPanel(), side());   // aperçu intégré
         if (page == REPLAY) {
-            LinearLayout programmes = Ui2.panel(this);
+            LinearLayout programmes = Ui.panel(this);
             previewName = Ui.text(this, 15, 0xFFF5F3FF); previewName.setTypeface(Typeface.DEFAULT_BOLD);
             previewText = Ui.text(this, 12, 0xFF9C95BC);
             previewText.setSingleLine(false);
@@ -316,7 +316,7 @@ public class Main extends Activity implements App.Listener {
     private boolean playing;
 
     private View previewPanel() {
-        LinearLayout p = Ui2.panel(this);
+        LinearLayout p = Ui.panel(this);
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(0xff000000);
         preview = new VideoView(this);
@@ -339,13 +339,13 @@ public class Main extends Activity implements App.Listener {
         p.addView(previewName);
         previewActions = new LinearLayout(this);
         previewActions.setVisibility(View.GONE);                 // affiché quand une chaîne est choisie
-        Ui2.add(previewActions, Ui.playing(Ui.chip(this, "Plein écran", new Runnable() {
+        Ui.add(previewActions, Ui.playing(Ui.chip(this, "Plein écran", new Runnable() {
             @Override public void run() { if (shown != null) play(shown); }
         })));
         previewFav = Ui.chip(this, "", new Runnable() {
             @Override public void run() { if (shown != null) fav(shown); }
         });
-        Ui2.add(previewActions, previewFav);
+        Ui.add(previewActions, previewFav);
         p.addView(previewActions);
         ScrollView programs = new ScrollView(this);
         previewText = Ui.text(this, 12, 0xFF9C95BC);
@@ -506,7 +506,7 @@ public class Main extends Activity implements App.Listener {
                 @Override public void run() { chooseCategory(all); }
             });
             Ui.active(this, chip, !current.equals("Catégories"));
-            Ui2.add(strip, chip);
+            Ui.add(strip, chip);
         }
         for (int i = 0; i < fixed && i < all.size(); i++) {
             final int pos = i; final String key = all.get(i)[0];
@@ -514,7 +514,7 @@ public class Main extends Activity implements App.Listener {
                 @Override public void run() { pick(pos, key); }
             });
             Ui.active(this, chip, selected(pos, key));
-            Ui2.add(strip, chip);
+            Ui.add(strip, chip);
         }
     }
 
@@ -536,9 +536,9 @@ public class Main extends Activity implements App.Listener {
             }
         };
         filter.onText("");
-        LinearLayout box = Ui2.column(this);
+        LinearLayout box = Ui.column(this);
         box.setPadding(dp(16), dp(4), dp(16), 0);
-        EditText input = Ui.lead(Ui2.field(this, "Chercher une catégorie", ""), "search");
+        EditText input = Ui.lead(Ui.field(this, "Chercher une catégorie", ""), "search");
         input.addTextChangedListener(watch(filter));
         box.addView(input);
         ListView results = list();
@@ -841,7 +841,7 @@ public class Main extends Activity implements App.Listener {
         int index = 0;
         int found = all.indexOf(year);
         if (found >= 0) index = found + 1;
-        Ui2.choose(this, "Année de sortie", labels, index, new Ui2.Pick() {
+        Ui.choose(this, "Année de sortie", labels, index, new Ui.Pick() {
             @Override public void at(int which) {
                 year = which == 0 ? 0 : all.get(which - 1);
                 if (which > 0) { category = null; everything = true; }  // on quitte la catégorie
@@ -852,7 +852,7 @@ public class Main extends Activity implements App.Listener {
 
     // ---------- tri ----------
     private void chooseSort() {
-        Ui2.choose(this, "Trier", SORTS, app.prefs.getInt("sort" + kind(), 0), new Ui2.Pick() {
+        Ui.choose(this, "Trier", SORTS, app.prefs.getInt("sort" + kind(), 0), new Ui.Pick() {
             @Override public void at(int which) {
                 app.prefs.edit().putInt("sort" + kind(), which).apply();
                 load();

@@ -32,7 +32,7 @@ public class Menu {
         final Dialog d = new Dialog(act, android.R.style.Theme_Material_Dialog);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        LinearLayout root = Ui2.column(act);
+        LinearLayout root = Ui.column(act);
         GradientDrawable sheet = Ui.box(act, 0xFF110C29, 0);
         float r = Ui.dp(act, 24);
         // Radii come in pairs per corner starting top-left, so only the two top corners are
@@ -154,7 +154,7 @@ public class Menu {
 
     /** Ajoute au menu un bloc de rangées. */
     private static LinearLayout group(Activity act, LinearLayout root) {
-        LinearLayout g = Ui2.column(act);
+        LinearLayout g = Ui.column(act);
         g.setBackground(Ui.box(act, 0xFF18122F, 0));
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

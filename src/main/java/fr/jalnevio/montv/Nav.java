@@ -60,7 +60,7 @@ public class Nav {
             // The current tab takes the accent color for both icon and label.
             int c = page == current ? 0xFFB14DFF : 0xFFF5F3FF;
 
-            LinearLayout col = Ui2.column(act);
+            LinearLayout col = Ui.column(act);
             col.setGravity(Gravity.CENTER);
             ImageView ic = new ImageView(act);
             ic.setImageResource(Ui.res(act, items[i][0]));

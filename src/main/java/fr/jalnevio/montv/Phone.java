@@ -77,7 +77,7 @@ public class Phone extends Activity implements App.Listener {
 
         scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout page = Ui2.column(this);
+        LinearLayout page = Ui.column(this);
         // The hero starts at full height; show() later shrinks it to 80dp when there are no
         // heroes.
         page.addView(hero(), new LinearLayout.LayoutParams(-1, heroHeight()));
@@ -100,7 +100,7 @@ public class Phone extends Activity implements App.Listener {
         lr.addView(langs);
         page.addView(lr);
 
-        rows = Ui2.column(this);
+        rows = Ui.column(this);
         rows.setPadding(0, 0, 0, dp(96));
         page.addView(rows);
         scroll.addView(page);
@@ -114,14 +114,14 @@ public class Phone extends Activity implements App.Listener {
         // beneath the logo and buttons.
         top.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{ 0xE607051A, 0x0007051A }));
-        ImageView l = Ui2.logo(this);
+        ImageView l = Ui.logo(this);
         l.setScaleType(ImageView.ScaleType.FIT_START);
                 top.addView(l, new LinearLayout.LayoutParams(dp(150), dp(42)));
         View s = new View(this);
         // A zero-width spacer with weight 1 takes the free width and pushes the two buttons to the
         // right edge.
         top.addView(s, new LinearLayout.LayoutParams(0, 1, 1));
-        Ui2.add(top, round("search", "Rechercher", new Runnable() { public void run() {
+        Ui.add(top, round("search", "Rechercher", new Runnable() { public void run() {
             startActivity(new Intent(Phone.this, Main.class).putExtra("page", 5));
         }}));
         top.addView(round("settings", "Menu", new Runnable() { public void run() {
@@ -160,7 +160,7 @@ public class Phone extends Activity implements App.Listener {
         fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{ 0x0007051A, 0x0007051A, 0x3307051A, 0xCC07051A, 0xFF07051A }));
         hero.addView(fade, new FrameLayout.LayoutParams(-1, -1));
-        LinearLayout block = Ui2.column(this);
+        LinearLayout block = Ui.column(this);
         block.setPadding(dp(24), 0, dp(24), dp(4));
         heroTitle = centered(block, 26, 0xFFF5F3FF, 2);
         heroTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -355,7 +355,7 @@ public class Phone extends Activity implements App.Listener {
                 }});
         // The all chip is highlighted when the stored selection is the empty string.
         Ui.active(this, c, code.equals(sel));
-        Ui2.add(langs, c);
+        Ui.add(langs, c);
     }
 
     /** Reads up to limit items from a cursor, then closes it. */
@@ -477,7 +477,7 @@ public class Phone extends Activity implements App.Listener {
     }
 
     private View card(final Item it, final List<Item> list, boolean live) {
-        LinearLayout card = Ui2.column(this);
+        LinearLayout card = Ui.column(this);
         card.setPadding(0, 0, dp(10), 0);
         FrameLayout art = new FrameLayout(this);
         art.setBackground(Ui.box(this, 0xFF18122F, 0));

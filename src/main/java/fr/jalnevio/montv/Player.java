@@ -622,7 +622,7 @@ public class Player extends Activity {
         String[] names = new String[found.size() + 1];
         names[0] = "Désactivés";
         for (int i = 0; i < found.size(); i++) names[i + 1] = trackName(found.get(i), i);
-        Ui2.choose(this, "Sous-titres", names, found.indexOf(subtitle) + 1, new Ui2.Pick() {
+        Ui.choose(this, "Sous-titres", names, found.indexOf(subtitle) + 1, new Ui.Pick() {
             public void at(int which) {
                 caption.setText("");
                 if (which == 0) {
@@ -649,7 +649,7 @@ public class Player extends Activity {
         if (found.size() < 2) { app.toast("Une seule piste audio"); return; }
         String[] names = new String[found.size()];
         for (int i = 0; i < names.length; i++) names[i] = trackName(found.get(i), i);
-        Ui2.choose(this, "Piste audio", names, -1, new Ui2.Pick() {
+        Ui.choose(this, "Piste audio", names, -1, new Ui.Pick() {
             public void at(int which) {
                 select(found.get(which));
                 remember(codeOf(found.get(which), which), null, null);
@@ -663,7 +663,7 @@ public class Player extends Activity {
         for (int i = 0; i < names.length; i++)
             names[i] = Versions.label(Versions.rank(streams.get(i).name, streams.get(i).cat))
                     + " · " + streams.get(i).name;
-        Ui2.choose(this, "Version", names, stream, new Ui2.Pick() {
+        Ui.choose(this, "Version", names, stream, new Ui.Pick() {
             public void at(int which) {
                 // The version is remembered by URL, and the position is saved before reopening so
                 // the new version can resume.
@@ -684,10 +684,10 @@ public class Player extends Activity {
 
     private void size() {
         final String[] values = {"14", "18", "24", "32"};
-        Ui2.choose(this, "Taille des sous-titres",
+        Ui.choose(this, "Taille des sous-titres",
                 new String[]{"Petite", "Normale", "Grande", "Très grande"},
                 Arrays.asList(values).indexOf(app.prefs.getString("subSize", "18")),
-                new Ui2.Pick() { public void at(int which) {
+                new Ui.Pick() { public void at(int which) {
                     app.prefs.edit().putString("subSize", values[which]).apply();
                     caption.setTextSize(Integer.parseInt(values[which]));
                 }});
@@ -698,8 +698,8 @@ public class Player extends Activity {
         int current = 1;
         // Exact float comparison works because speed only ever holds 1f or one of these values.
         for (int i = 0; i < values.length; i++) if (values[i] == speed) current = i;
-        Ui2.choose(this, "Vitesse de lecture",
-                new String[]{"×0,75", "×1", "×1,25", "×1,5", "×2"}, current, new Ui2.Pick() {
+        Ui.choose(this, "Vitesse de lecture",
+                new String[]{"×0,75", "×1", "×1,25", "×1,5", "×2"}, current, new Ui.Pick() {
             public void at(int which) {
                 // Speed changes need a prepared player; the field only changes when the player
                 // accepts the new rate.

@@ -108,7 +108,7 @@ public class Settings extends Activity implements App.Listener {
         if (!(this instanceof TvSettings)) app.orient(this);
 
         // The frame stacks the header, the status line and the scroll area, in that order.
-        LinearLayout frame = Ui2.column(this);
+        LinearLayout frame = Ui.column(this);
         status = Ui.text(this, 12, 0xFFB14DFF);
 
         if (this instanceof TvSettings) {
@@ -127,18 +127,18 @@ public class Settings extends Activity implements App.Listener {
             frame.setPadding(dp(14), dp(8), dp(14), dp(8));
             LinearLayout bar = new LinearLayout(this);
             bar.setGravity(Gravity.CENTER_VERTICAL);
-            Ui2.add(bar, Ui.icon(this, "back", "Retour", new Runnable() {
+            Ui.add(bar, Ui.icon(this, "back", "Retour", new Runnable() {
                 @Override public void run() { finish(); }
             }));
             TextView title = Ui.text(this, 18, 0xFFF5F3FF);
             title.setText("● PARAMÈTRES");
             bar.addView(title);
-            frame.addView(Ui2.header(this, bar, true));
+            frame.addView(Ui.header(this, bar, true));
         }
         frame.addView(status);
 
         scroll = new ScrollView(this);
-        page = Ui2.column(this);
+        page = Ui.column(this);
         scroll.addView(page);
         // Height 0 with weight 1 gives the scroll area all the height left under the header and
         // the status line.
@@ -257,7 +257,7 @@ public class Settings extends Activity implements App.Listener {
         final int selected = index;
         row(label, labels[index], new Runnable() {
             @Override public void run() {
-                Ui2.choose(Settings.this, label, labels, selected, new Ui2.Pick() {
+                Ui.choose(Settings.this, label, labels, selected, new Ui.Pick() {
                     @Override public void at(int i) {
                         SharedPreferences.Editor edit = app.prefs.edit().putString(key, values[i][0]);
                         // When the category language changes, the "pays0" to "pays2" keys are
@@ -341,7 +341,7 @@ public class Settings extends Activity implements App.Listener {
             final int index = i;
             row("Mise à jour automatique", labels[i], new Runnable() {
                 @Override public void run() {
-                    Ui2.choose(Settings.this, "Mise à jour automatique", labels, index, new Ui2.Pick() {
+                    Ui.choose(Settings.this, "Mise à jour automatique", labels, index, new Ui.Pick() {
                         @Override public void at(int choice) {
                             app.prefs.edit().putInt("auto", hours[choice]).apply();
                             build();
@@ -552,7 +552,7 @@ public class Settings extends Activity implements App.Listener {
      * pressed; "Annuler" does nothing.
      */
     private void ask(String title, String current, boolean secret, final Answer answer) {
-        final EditText edit = Ui2.field(this, "", current);
+        final EditText edit = Ui.field(this, "", current);
         // Numeric password input: only digits on the keyboard, and the characters are hidden.
         if (secret) edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         new AlertDialog.Builder(this).setTitle(title).setView(form(edit))
@@ -612,7 +612,7 @@ public class Settings extends Activity implements App.Listener {
      * Wraps dialog fields in a padded column so they do not touch the dialog edges.
      */
     private LinearLayout form(View... views) {
-        LinearLayout col = Ui2.column(this);
+        LinearLayout col = Ui.column(this);
         col.setPadding(dp(20), dp(8), dp(20), 0);
         for (View v : views) col.addView(v);
         return col;
@@ -622,11 +622,11 @@ public class Settings extends Activity implements App.Listener {
 
     private void playlist() {
         // The three fields start with the stored input, user and password values.
-        final EditText input = Ui2.field(this, "Lien M3U, ou adresse du serveur Xtream",
+        final EditText input = Ui.field(this, "Lien M3U, ou adresse du serveur Xtream",
                 app.prefs.getString("input", ""));
-        final EditText user = Ui2.field(this, "Identifiant Xtream (vide si lien M3U)",
+        final EditText user = Ui.field(this, "Identifiant Xtream (vide si lien M3U)",
                 app.prefs.getString("user", ""));
-        final EditText pass = Ui2.field(this, "Mot de passe Xtream",
+        final EditText pass = Ui.field(this, "Mot de passe Xtream",
                 app.prefs.getString("pass", ""));
         pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ScrollView s = new ScrollView(this);
@@ -732,9 +732,9 @@ public class Settings extends Activity implements App.Listener {
      * Saves the trimmed code and host, an empty host included, then starts a sync through App.
      */
     private void pair() {
-        final EditText code = Ui2.field(this, "Code à 6 chiffres affiché sur la TV", "");
+        final EditText code = Ui.field(this, "Code à 6 chiffres affiché sur la TV", "");
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
-        final EditText ip = Ui2.field(this, "Adresse de la TV (facultatif)", "");
+        final EditText ip = Ui.field(this, "Adresse de la TV (facultatif)", "");
         new AlertDialog.Builder(this).setTitle("Relier ma TV").setView(form(code, ip))
                 .setNegativeButton("Annuler", null)
                 .setPositiveButton("Relier", new DialogInterface.OnClickListener() {
@@ -757,7 +757,7 @@ public class Settings extends Activity implements App.Listener {
         for (String[] key : new String[][] {
                 {"prev", "prev"}, {"rew", "back"}, {"pause", "pause"},
                 {"fwd", "fwd"}, {"next", "next"}, {"stop", "stop"}})
-            Ui2.add(row, Ui.icon(this, key[0], key[1], new Runnable() {
+            Ui.add(row, Ui.icon(this, key[0], key[1], new Runnable() {
                 @Override public void run() { app.key(key[1]); }
             }));
         new AlertDialog.Builder(this).setTitle("Télécommande").setView(row)

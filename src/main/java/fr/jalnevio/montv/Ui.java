@@ -1,10 +1,16 @@
 /*
  * Small view helpers shared by every screen: sizes in dp, texts, rounded boxes, focus-aware
- * backgrounds for the D-pad, image buttons, chips and the drawables looked up by name.
+ * backgrounds for the D-pad, image buttons, chips and the drawables looked up by name; columns,
+ * rows with their gap, panels, input fields, the single-choice dialog and the top bar shared by
+ * Home, Main and Settings.
  */
 package fr.jalnevio.montv;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,7 +20,9 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** Les briques de l'interface, dans les couleurs de l'application. */
@@ -122,5 +130,84 @@ public class Ui {
 
     static int res(Context c, String name) {
         return c.getResources().getIdentifier(name, "drawable", c.getPackageName());
+    }
+
+    public interface Pick { void at(int which); }
+
+    static LinearLayout column(Context c) {
+        LinearLayout l = new LinearLayout(c);
+        l.setOrientation(LinearLayout.VERTICAL);
+        return l;
+    }
+
+    /** Adds with the gap used between chips and buttons. */
+    static void add(LinearLayout row, View view) {
+        ViewGroup.LayoutParams p = view.getLayoutParams();
+        LinearLayout.LayoutParams lp = p == null ? new LinearLayout.LayoutParams(-2, -2)
+                : new LinearLayout.LayoutParams(p.width, p.height);
+        lp.rightMargin = dp(row.getContext(), 8);
+        lp.gravity = Gravity.CENTER_VERTICAL;
+        row.addView(view, lp);
+    }
+
+    static LinearLayout panel(Context c) {
+        LinearLayout p = column(c);
+        p.setBackground(box(c, 0xFF18122F, 0));
+        int m = dp(c, 8);
+        p.setPadding(m, m, m, m);
+        return p;
+    }
+
+    static EditText field(Context c, String hint, String value) {
+        EditText e = new EditText(c);
+        e.setSingleLine(true);
+        e.setHint(hint);
+        e.setText(value);
+        e.setTextSize(14);
+        e.setTextColor(0xFFF5F3FF);
+        e.setHintTextColor(0xFF9C95BC);
+        e.setBackground(selectable(c, 0xFF110C29));
+        int m = dp(c, 10);
+        e.setPadding(m, m, m, m);
+        return e;
+    }
+
+    /** A choice closes the dialog, then pick runs. */
+    static void choose(Activity a, String title, String[] labels, int checked, final Pick pick) {
+        new AlertDialog.Builder(a).setTitle(title)
+                .setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        d.dismiss();
+                        pick.at(which);
+                    }
+                })
+                .setNegativeButton("Annuler", null)
+                .show();
+    }
+
+    /** Logo, content, then the search and settings buttons. */
+    static View header(final Activity a, View content, boolean search) {
+        LinearLayout bar = new LinearLayout(a);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView logo = logo(a);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(a, 96), dp(a, 32));
+        lp.rightMargin = dp(a, 12);
+        bar.addView(logo, lp);
+        bar.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+        if (search) add(bar, icon(a, "search", "Rechercher", new Runnable() {
+            public void run() { a.startActivity(new Intent(a, Main.class).putExtra("page", Main.SEARCH)); }
+        }));
+        if (!(a instanceof Settings)) add(bar, icon(a, "settings", "Réglages", new Runnable() {
+            public void run() { a.startActivity(new Intent(a, Settings.class)); }
+        }));
+        return bar;
+    }
+
+    static ImageView logo(Context c) {
+        ImageView l = new ImageView(c);
+        l.setImageResource(res(c, "logo"));
+        l.setScaleType(ImageView.ScaleType.FIT_START);
+        l.setContentDescription("MonTV");
+        return l;
     }
 }
