@@ -285,9 +285,9 @@ public class App extends Application {
           prefs.edit().putString("loaded4", address).putLong("loadedAt",
               System.currentTimeMillis()).apply();
           // Counts for kinds 0, 1 and 2, followed by each problem on its own line.
-          String done = "Direct " + store.count(0)
-              + " · Films " + store.count(1)
-              + " · Séries " + store.count(2);
+          String done = "Direct " + store.count(Item.LIVE)
+              + " · Films " + store.count(Item.FILM)
+              + " · Séries " + store.count(Item.SERIES);
           for (String p : problems) done += "\n" + p;
           toast(done);
         } catch (Exception e) {
@@ -337,7 +337,7 @@ public class App extends Application {
     try {
       // Link.serve checks each request against the current PIN; after too many failures a new PIN
       // replaces it, and the phone needs the new code.
-      server = Link.serve(47820, new Link.Pin() {
+      server = Link.serve(Link.PORT, new Link.Pin() {
         public String get() { return pin(); }
         public void failedTooOften() { newPin(); }   // anti brute-force
       }, new Link.Handler() {
@@ -351,7 +351,7 @@ public class App extends Application {
     NsdServiceInfo info = new NsdServiceInfo();
     info.setServiceName("MonTV");
     info.setServiceType(SERVICE);
-    info.setPort(47820);
+    info.setPort(Link.PORT);
     // Kept so stopReceiver can unregister with the same listener object.
     registration = new NsdManager.RegistrationListener() {
       public void onServiceRegistered(NsdServiceInfo i) {}
@@ -404,7 +404,7 @@ public class App extends Application {
               in.get("url"), in.get("logo"), in.get("xid"));
           store.saveRecent(item, Integer.parseInt(in.get("pos")), Integer.parseInt(in.get("dur")));
           // Live channels open with their neighbours so they can be zapped.
-          ArrayList<Item> order = item.kind == 0
+          ArrayList<Item> order = item.kind == Item.LIVE
               ? store.neighbours(item.url) : new ArrayList<Item>();
           // Finds the item among its neighbours; if it is absent, or the kind is not live and the
           // list is empty, the queue is just the item at index 0.
@@ -442,7 +442,7 @@ public class App extends Application {
         try {
           java.util.Map<String, String> er;
           try {
-            er = Link.send(host, 47820, pin, cmd, args);
+            er = Link.send(host, Link.PORT, pin, cmd, args);
           } catch (IOException stale) {
             // The wrong-PIN case must not loop through mDNS again.
             if ("code TV incorrect".equals(stale.getMessage())) throw stale;
@@ -450,7 +450,7 @@ public class App extends Application {
             // If discovery finds nothing, the first error is reported.
             if (host == null) throw stale;
             prefs.edit().putString("peerHost", host).apply();   // remember for the next time
-            er = Link.send(host, 47820, pin, cmd, args);
+            er = Link.send(host, Link.PORT, pin, cmd, args);
           }
           // A SYNC reply carries the TV's collections; after merging, the empty status repaints
           // the lists.

@@ -109,7 +109,7 @@ public class Main extends Activity implements App.Listener {
 
     private TextView status, count, empty, sortChip, yearChip, langChip;
 
-    private int kind() { return page == FILMS ? 1 : page == SERIES ? 2 : 0; }
+    private int kind() { return page == FILMS ? Item.FILM : page == SERIES ? Item.SERIES : Item.LIVE; }
 
     private boolean channels() { return page == LIVE || page == REPLAY; }
 
@@ -456,7 +456,7 @@ public class Main extends Activity implements App.Listener {
             all.add(new String[]{null, "Tout", String.valueOf(total)});
             for (String[] c : cats) {
                 // Une seule langue cochée : le préfixe de langue est superflu.
-                String name = langs.size() == 1 && kind() != 0 ? Names.strip(c[0]) : c[0];
+                String name = langs.size() == 1 && kind() != Item.LIVE ? Names.strip(c[0]) : c[0];
                 all.add(new String[]{c[0], name, c[1]});
             }
         }
@@ -582,7 +582,7 @@ public class Main extends Activity implements App.Listener {
                     if (mine != generation || isDestroyed()) { result.close(); return; }   // daté = périmé
                     Main.this.favs = favUrls; Main.this.seen = seenUrls;
                     show(result);
-                    count.setText(result.getCount() == 5000 ? "5000+" : String.valueOf(result.getCount()));
+                    count.setText(result.getCount() == Store.MAX ? Store.MAX + "+" : String.valueOf(result.getCount()));
                     // Message selon la situation quand rien ne s'affiche.
                     String none = result.getCount() > 0 ? ""
                             : app.store.isEmpty() ? "Aucune playlist chargée : ouvre les Paramètres."
@@ -629,7 +629,7 @@ public class Main extends Activity implements App.Listener {
             @Override public void bindView(View v, Context ctx, Cursor cu) {
                 View[] t = (View[]) v.getTag();
                 boolean fav = favs.contains(cu.getString(3));
-                if (!rows) ((ImageView) t[0]).setScaleType(cu.getInt(1) == 0
+                if (!rows) ((ImageView) t[0]).setScaleType(cu.getInt(1) == Item.LIVE
                         ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
                 app.images.load(cu.getString(4), (ImageView) t[0]);
                 ((TextView) t[1]).setText(cu.getString(2));
@@ -659,7 +659,7 @@ public class Main extends Activity implements App.Listener {
     private void open(int position) {
         Item item = itemAt(position);
         if (item == null) return;
-        if (item.kind != 0 && item.url.indexOf("/series/") < 0) {
+        if (item.kind != Item.LIVE && item.url.indexOf("/series/") < 0) {
             Detail.item = item;
             startActivity(new Intent(this, Detail.class));
         } else play(item);
@@ -764,7 +764,7 @@ public class Main extends Activity implements App.Listener {
                     SimpleDateFormat day = new SimpleDateFormat("EEE d MMM  HH:mm", Locale.FRANCE);
                     for (Xtream.Programme p : xc.replay(item)) {
                         String title = decode(p.title);
-                        found.add(new Item(1, title + " · " + channel.name,
+                        found.add(new Item(Item.FILM, title + " · " + channel.name,
                                 p.url, channel.logo, ""));
                         labels.add(day.format(new Date(p.start * 1000L)) + "\n" + title);
                     }
@@ -811,9 +811,9 @@ public class Main extends Activity implements App.Listener {
         if (item == null) return;
         final ArrayList<String> actions = new ArrayList<String>();
         actions.add(favs.contains(item.url) ? "Retirer des favoris" : "Ajouter aux favoris");
-        if (app.paired() && !app.isTv() && item.kind != 2) actions.add("Lire sur la TV");
+        if (app.paired() && !app.isTv() && item.kind != Item.SERIES) actions.add("Lire sur la TV");
         // Un film peut se relire depuis le début.
-        if (item.kind == 1) actions.add("Lire depuis le début");
+        if (item.kind == Item.FILM) actions.add("Lire depuis le début");
         new AlertDialog.Builder(this).setTitle(item.name)
                 .setItems(actions.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {

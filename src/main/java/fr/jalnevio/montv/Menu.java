@@ -58,8 +58,8 @@ public class Menu {
         LinearLayout sUp = group(act, root);
         // Pages 3 and 4 go to Main through the "page" extra; the bottom bar uses 0 to 2 for its
         // tabs.
-        row(act, d, sUp, "replay", "Replay", open(act, Main.class, "page", 4));
-        row(act, d, sUp, "star", "Mes favoris", open(act, Main.class, "page", 3));
+        row(act, d, sUp, "replay", "Replay", open(act, Main.class, "page", Main.REPLAY));
+        row(act, d, sUp, "star", "Mes favoris", open(act, Main.class, "page", Main.FAVS));
 
         // ── TV ────────────────────────────────────────────────────────
         LinearLayout sTv1 = group(act, root);

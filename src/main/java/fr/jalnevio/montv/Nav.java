@@ -54,7 +54,7 @@ public class Nav {
             {"film", "Films"}, {"series", "Séries"}
         };
         // pages[i] is the target of items[i]; both arrays must keep the same length and order.
-        int[] pages = {HOME, 0, 1, 2};
+        int[] pages = {HOME, Main.LIVE, Main.FILMS, Main.SERIES};
         for (int i = 0; i < items.length; i++) {
             final int page = pages[i];
             // The current tab takes the accent color for both icon and label.

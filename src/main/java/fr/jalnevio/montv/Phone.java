@@ -122,13 +122,13 @@ public class Phone extends Activity implements App.Listener {
         // right edge.
         top.addView(s, new LinearLayout.LayoutParams(0, 1, 1));
         Ui.add(top, round("search", "Rechercher", new Runnable() { public void run() {
-            startActivity(new Intent(Phone.this, Main.class).putExtra("page", 5));
+            startActivity(new Intent(Phone.this, Main.class).putExtra("page", Main.SEARCH));
         }}));
         top.addView(round("settings", "Menu", new Runnable() { public void run() {
             Menu.show(Phone.this);
         }}));
         root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        root.addView(Nav.bar(this, -1), Nav.place(this));
+        root.addView(Nav.bar(this, Nav.HOME), Nav.place(this));
         setContentView(root);
     }
 
@@ -312,7 +312,7 @@ public class Phone extends Activity implements App.Listener {
         if (sel.length() == 0) return set;
         // Keeps only codes in app.store.countries(1), so a choice absent there also yields the
         // empty set; for example FR with the list holding FR and EN gives {FR}.
-        java.util.ArrayList<String> have = app.store.countries(1);
+        java.util.ArrayList<String> have = app.store.countries(Item.FILM);
         // France covers its dubbed films too.
         String[] want = sel.equals("FR") ? new String[]{ "FR", "VF" }
                 : new String[]{ sel };
@@ -330,7 +330,7 @@ public class Phone extends Activity implements App.Listener {
 
     private void chips() {
         langs.removeAllViews();
-        java.util.ArrayList<String> have = new java.util.ArrayList<>(app.store.countries(1));
+        java.util.ArrayList<String> have = new java.util.ArrayList<>(app.store.countries(Item.FILM));
         // Moves FR to the front if present, and removes VF because picking FR already covers it.
         if (have.remove("FR")) have.add(0, "FR");
         have.remove("VF");
@@ -379,11 +379,11 @@ public class Phone extends Activity implements App.Listener {
         final java.util.Set<String> chosen = picked();
         new Thread(new Runnable() { public void run() {
             // Heroes: the newest films.
-            final ArrayList<Item> latest = read(app.store.items(1, null, "", chosen, 2, 0, HERO), HERO);
-            final ArrayList<Item> films = read(app.store.items(1, null, "", chosen, 4, 0, ROW), ROW);
-            final ArrayList<Item> series = read(app.store.items(2, null, "", chosen, 4, 0, ROW), ROW);
+            final ArrayList<Item> latest = read(app.store.items(Item.FILM, null, "", chosen, 2, 0, HERO), HERO);
+            final ArrayList<Item> films = read(app.store.items(Item.FILM, null, "", chosen, 4, 0, ROW), ROW);
+            final ArrayList<Item> series = read(app.store.items(Item.SERIES, null, "", chosen, 4, 0, ROW), ROW);
             // Reprendre: only what is unfinished and past thirty seconds.
-            final ArrayList<Item> resume = read(app.store.recents("", 1), ROW);
+            final ArrayList<Item> resume = read(app.store.recents("", Item.FILM), ROW);
             java.util.Set<String> viewed = app.store.seenUrls();
             for (java.util.Iterator<Item> it = resume.iterator(); it.hasNext();) {
                 Item item = it.next();
@@ -392,17 +392,17 @@ public class Phone extends Activity implements App.Listener {
             }
             // Live: recent channels, else favourite channels, else the
             // channels in the chosen languages.
-            ArrayList<Item> recent = read(app.store.recents("", 0), ROW);
-            if (recent.isEmpty()) recent = read(app.store.favorites("", 0), ROW);
+            ArrayList<Item> recent = read(app.store.recents("", Item.LIVE), ROW);
+            if (recent.isEmpty()) recent = read(app.store.favorites("", Item.LIVE), ROW);
             // The last fallback narrows the chosen codes to those that have live channels, through
             // liveLanguages().
-            if (recent.isEmpty()) recent = read(app.store.items(0, null, "", liveLanguages(chosen), 0, 0, ROW), ROW);
+            if (recent.isEmpty()) recent = read(app.store.items(Item.LIVE, null, "", liveLanguages(chosen), 0, 0, ROW), ROW);
             final ArrayList<Item> tonight = recent;
             final ArrayList<Item> favs = read(app.store.favorites("", -1), ROW);
             // New content: films, plus a few episodes.
-            ArrayList<Item> para = read(app.store.items(1, null, "", chosen, 2, 0, ROW), ROW);
+            ArrayList<Item> para = read(app.store.items(Item.FILM, null, "", chosen, 2, 0, ROW), ROW);
             // Up to 20 films, then up to 10 episodes appended, so this row can hold 30 cards.
-            para.addAll(read(app.store.items(2, null, "", chosen, 2, 0, 10), 10));
+            para.addAll(read(app.store.items(Item.SERIES, null, "", chosen, 2, 0, 10), 10));
             final ArrayList<Item> justIn = para;
             app.ui.post(new Runnable() { public void run() {
                 if (mine != generation || isDestroyed()) return;
@@ -449,7 +449,7 @@ public class Phone extends Activity implements App.Listener {
         // Intersects the chosen codes with app.store.countries(0), in the chosen order: {FR, VF}
         // against FR and EN gives {FR}; an empty choice stays empty.
         java.util.LinkedHashSet<String> good = new java.util.LinkedHashSet<>(wanted);
-        java.util.ArrayList<String> have = app.store.countries(0);
+        java.util.ArrayList<String> have = app.store.countries(Item.LIVE);
         good.retainAll(have);
         return good;
     }
@@ -485,7 +485,7 @@ public class Phone extends Activity implements App.Listener {
         // box's shape.
         art.setClipToOutline(true);
         ImageView iv = new ImageView(this);
-        boolean logo = it.kind == 0;
+        boolean logo = it.kind == Item.LIVE;
         // Channel logos are fitted whole; posters are cropped.
         iv.setScaleType(logo ? ImageView.ScaleType.FIT_CENTER
                 : ImageView.ScaleType.CENTER_CROP);
@@ -522,7 +522,7 @@ public class Phone extends Activity implements App.Listener {
     private void open(Item it, List<Item> list) {
         // Kind 2 items, and kind 1 items without /series/ in the URL, go to Detail; the item is
         // handed over through the static Detail.item, set before the activity starts.
-        if (it.kind == 2 || (it.kind == 1 && it.url.indexOf("/series/") < 0)) {
+        if (it.kind == Item.SERIES || (it.kind == Item.FILM && it.url.indexOf("/series/") < 0)) {
             Detail.item = it;
             startActivity(new Intent(this, Detail.class));
         } else if (app.prefs.getBoolean("cast", false) && app.paired()) {
@@ -531,7 +531,7 @@ public class Phone extends Activity implements App.Listener {
             ArrayList<Item> queue = new ArrayList<>();
             // A live channel queues the whole row so the player can move between channels; other
             // items play alone. indexOf returns -1 when the item is absent, which maps to index 0.
-            if (it.kind == 0) queue.addAll(list); else queue.add(it);
+            if (it.kind == Item.LIVE) queue.addAll(list); else queue.add(it);
             Player.queue = queue;
             startActivity(new Intent(this, Player.class).putExtra("index", Math.max(0, queue.indexOf(it))));
         }

@@ -230,7 +230,7 @@ public class Player extends Activity {
                 video.requestLayout();
                 // Items of kind 0, and any stream reporting no positive duration, are treated as
                 // live: no seek bar, no resume, no position saving.
-                vod = item.kind != 0 && m.getDuration() > 0;
+                vod = item.kind != Item.LIVE && m.getDuration() > 0;
                 if (vod) {
                     int at = app.store.position(item.url);
                     // Resumes only in the middle of unseen content. Example: duration 3,600,000
@@ -263,7 +263,7 @@ public class Player extends Activity {
                 // Finished VOD resets its recent position to 0, marks it seen, and moves on only
                 // if nextEp is on and a later queue entry exists; a live stream that ends is
                 // simply restarted.
-                if (item.kind != 0) {
+                if (item.kind != Item.LIVE) {
                     app.store.saveRecent(item, 0, 0);
                     app.store.setSeen(item.url, true);
                     ready = false;
@@ -402,7 +402,7 @@ public class Player extends Activity {
                         streams = versions; stream = 0;
                         open();
                         // Only live items (kind 0) get programme information.
-                        if (wanted.kind == 0) programme(wanted);
+                        if (wanted.kind == Item.LIVE) programme(wanted);
                     }
                 });
             }
@@ -759,7 +759,7 @@ public class Player extends Activity {
         if (size == 1) { overlay(false); return; }
         // Saves before index and item change.
         save();
-        String current = item.kind == 0 ? Versions.base(item.name) : null;
+        String current = item.kind == Item.LIVE ? Versions.base(item.name) : null;
         int next = index;
         do {
             // Adding size keeps the value positive before the modulo; example size 5, index 0,
@@ -789,7 +789,7 @@ public class Player extends Activity {
     private void save() {
         if (item == null) return;
         // Live items only update the recent list, with no position.
-        if (item.kind == 0) { app.store.saveRecent(item, 0, 0); return; }
+        if (item.kind == Item.LIVE) { app.store.saveRecent(item, 0, 0); return; }
         if (!ready || !vod) return;
         int at = video.getCurrentPosition(), all = video.getDuration();
         // Positions under one second, or an unknown duration, are not stored.

@@ -39,10 +39,10 @@ public class Playlist {
                 if (line.contains("://")) {
                     // URLs containing /movie/ become kind 1 with a year from the name; an empty
                     // name falls back to the URL.
-                    int kind = line.contains("/movie/") ? 1 : 0;
+                    int kind = line.contains("/movie/") ? Item.FILM : Item.LIVE;
                     String title = name == null || name.length() == 0 ? line : name;
                     Item it = new Item(kind, title, line, logo, "");
-                    if (kind == 1) it.year = Names.year("", it.name);
+                    if (kind == Item.FILM) it.year = Names.year("", it.name);
                     out.item(group.length() == 0 ? "Sans catégorie" : group, it);
                     n++;
                 }

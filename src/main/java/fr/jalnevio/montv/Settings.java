@@ -351,13 +351,13 @@ public class Settings extends Activity implements App.Listener {
             });
         }
         row("Masquer des catégories de chaînes", null, new Runnable() {
-            @Override public void run() { hide(0); }
+            @Override public void run() { hide(Item.LIVE); }
         });
         row("Masquer des catégories de films", null, new Runnable() {
-            @Override public void run() { hide(1); }
+            @Override public void run() { hide(Item.FILM); }
         });
         row("Masquer des catégories de séries", null, new Runnable() {
-            @Override public void run() { hide(2); }
+            @Override public void run() { hide(Item.SERIES); }
         });
 
         // ── Lecture ────────────────────────────────────────────────────────

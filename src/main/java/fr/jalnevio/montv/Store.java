@@ -313,7 +313,7 @@ public class Store extends SQLiteOpenHelper {
     // 0 : récents tels quels ; 1 : films vus ; sinon : un seul élément par série,
     // retrouvé dans le catalogue d'après le titre de base de l'épisode vu
     public Cursor watched(int what) {
-        if (what == 0) return recents("", 0);
+        if (what == Item.LIVE) return recents("", Item.LIVE);
         MatrixCursor m = new MatrixCursor(COLS.split(","));
         HashSet<String> seen = new HashSet<>();
         Cursor c = user.getReadableDatabase().rawQuery("SELECT url,name,logo,kind,xid FROM recent ORDER BY at DESC LIMIT 400", null);
@@ -321,9 +321,9 @@ public class Store extends SQLiteOpenHelper {
             while (c.moveToNext() && m.getCount() < 100) {
                 String name = c.getString(1);
                 Matcher ep = Versions.EPISODE.matcher(name);
-                if (what == 1) {
+                if (what == Item.FILM) {
                     // Films : genre 1, sans numéro d'épisode
-                    if (!ep.find() && c.getInt(3) == 1) addRow(m, "url=?", new String[]{c.getString(0)}, null);
+                    if (!ep.find() && c.getInt(3) == Item.FILM) addRow(m, "url=?", new String[]{c.getString(0)}, null);
                     continue;
                 }
                 if (!ep.find()) continue;
@@ -683,7 +683,7 @@ public class Store extends SQLiteOpenHelper {
             where += " AND cat=?";
             a.add(category);
         }
-        where += unblocked(0, a);
+        where += unblocked(Item.LIVE, a);
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT " + COLS + " FROM items WHERE " + where + " ORDER BY _id LIMIT " + MAX,
                 a.toArray(new String[0]));
@@ -693,7 +693,7 @@ public class Store extends SQLiteOpenHelper {
 
     public ArrayList<String[]> archiveCategories(Set<String> countries) {
         ArrayList<String> a = new ArrayList<>();
-        String where = "kind=0 AND arch>0" + in(countries, a) + unblocked(0, a);
+        String where = "kind=0 AND arch>0" + in(countries, a) + unblocked(Item.LIVE, a);
         Cursor c = getReadableDatabase().rawQuery("SELECT cat,COUNT(*) FROM items WHERE " + where
                         + " GROUP BY cat ORDER BY MIN(_id)", a.toArray(new String[0]));
         ArrayList<String[]> out = new ArrayList<>();

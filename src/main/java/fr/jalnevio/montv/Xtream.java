@@ -297,25 +297,25 @@ public class Xtream {
             r.beginArray();
             while (r.hasNext()) {
                 Object o = value(r);
-                String id = str(o, kind == 2 ? "series_id" : "stream_id");
+                String id = str(o, kind == Item.SERIES ? "series_id" : "stream_id");
                 // Entries without an id cannot be played or looked up, so they are skipped.
                 if (id.length() == 0)
                     continue;
-                Item it = new Item(kind, str(o, "name"), "", str(o, kind == 2 ? "cover" : "stream_icon"), id);
-                if (kind == 2)
+                Item it = new Item(kind, str(o, "name"), "", str(o, kind == Item.SERIES ? "cover" : "stream_icon"), id);
+                if (kind == Item.SERIES)
                     it.url = "series:" + id;
                 else {
                     String e = ext != null ? ext : str(o, "container_extension");
                     // Example: kind 1 with id 42 and no container_extension gives base + "/movie/"
                     // + user + "/" + pass + "/42.mp4".
-                    it.url = base + (kind == 0 ? "/live/" : "/movie/") + enc(user) + "/" + enc(pass) + "/" + id
+                    it.url = base + (kind == Item.LIVE ? "/live/" : "/movie/") + enc(user) + "/" + enc(pass) + "/" + id
                             + "." + (e.length() == 0 ? "mp4" : e);
                 }
                 it.rating = number(str(o, "rating"));
-                if (kind == 0 && "1".equals(str(o, "tv_archive")))
+                if (kind == Item.LIVE && "1".equals(str(o, "tv_archive")))
                     it.arch = Math.max(1, (int) number(str(o, "tv_archive_duration")));
-                it.added = (long) number(str(o, kind == 2 ? "last_modified" : "added"));
-                if (kind != 0) {
+                it.added = (long) number(str(o, kind == Item.SERIES ? "last_modified" : "added"));
+                if (kind != Item.LIVE) {
                     String y = str(o, "year");
                     // Panels name the release field differently, so three keys are tried in order
                     // before the text is passed to Names.year with the item name.
@@ -376,9 +376,9 @@ public class Xtream {
     public void download(Playlist.Out out) throws IOException {
         // login() runs before the live request as an argument, so bad credentials fail before any
         // channel is fetched, and a live failure propagates to the caller.
-        section(out, 0, "get_live_streams", "get_live_categories", login());
-        optional(out, 1, "Films", "get_vod_streams", "get_vod_categories");
-        optional(out, 2, "Séries", "get_series", "get_series_categories");
+        section(out, Item.LIVE, "get_live_streams", "get_live_categories", login());
+        optional(out, Item.FILM, "Films", "get_vod_streams", "get_vod_categories");
+        optional(out, Item.SERIES, "Séries", "get_series", "get_series_categories");
     }
 
     /** Un GET qui renvoie du JSON brut, non limité aux panels. **/
@@ -396,7 +396,7 @@ public class Xtream {
     @SuppressWarnings("unchecked")
     public Info info(Item it) throws IOException {
         // kind 2 asks for series details; every other kind is treated as a VOD item.
-        JsonReader r = api(it.kind == 2 ? "get_series_info&series_id=" + enc(it.xid)
+        JsonReader r = api(it.kind == Item.SERIES ? "get_series_info&series_id=" + enc(it.xid)
                 : "get_vod_info&vod_id=" + enc(it.xid));
         Object o;
         try {
