@@ -372,7 +372,7 @@ public class App extends Application {
 
   /** TV side: the single handler behind the protocol verbs. */
   private java.util.Map<String, String> receive(final String cmd, final java.util.Map<String, String> in) {
-    java.util.Map<String, String> er = new LinkedHashMap<>();
+    java.util.Map<String, String> reply = new LinkedHashMap<>();
     if (cmd.equals("SYNC")) {
       final String url = in.get("url");
       // Only a non-empty, different url rewrites the account fields and triggers a reload;
@@ -387,7 +387,7 @@ public class App extends Application {
       // Merging before export puts what the phone just sent into the reply too, so both sides end
       // with the same collections.
       store.merge(in);
-      store.export(er);         // the collections, sent back in the reply
+      store.export(reply);      // the collections, sent back in the reply
       // The follow-up runs on the main thread, where loading and listener are handled.
       ui.post(new Runnable() {
         public void run() {
@@ -426,7 +426,7 @@ public class App extends Application {
       });
     }
     // Empty for every verb except SYNC, whose reply export filled.
-    return er;
+    return reply;
   }
 
   /**
@@ -440,9 +440,9 @@ public class App extends Application {
       public void run() {
         String pin = prefs.getString("peerPin", ""), host = prefs.getString("peerHost", "");
         try {
-          java.util.Map<String, String> er;
+          java.util.Map<String, String> reply;
           try {
-            er = Link.send(host, Link.PORT, pin, cmd, args);
+            reply = Link.send(host, Link.PORT, pin, cmd, args);
           } catch (IOException stale) {
             // The wrong-PIN case must not loop through mDNS again.
             if ("code TV incorrect".equals(stale.getMessage())) throw stale;
@@ -450,11 +450,11 @@ public class App extends Application {
             // If discovery finds nothing, the first error is reported.
             if (host == null) throw stale;
             prefs.edit().putString("peerHost", host).apply();   // remember for the next time
-            er = Link.send(host, Link.PORT, pin, cmd, args);
+            reply = Link.send(host, Link.PORT, pin, cmd, args);
           }
           // A SYNC reply carries the TV's collections; after merging, the empty status repaints
           // the lists.
-          if (cmd.equals("SYNC")) { store.merge(er); status(""); }
+          if (cmd.equals("SYNC")) { store.merge(reply); status(""); }
           if (ack != null) toast(ack);
         } catch (IOException e) {
           // Failures stay silent when ack is null, as for remote keys.

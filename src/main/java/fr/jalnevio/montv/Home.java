@@ -323,11 +323,11 @@ public class Home extends Activity implements App.Listener {
 			return;
 		}
 		for (final Item entry : entries) {
-			band.addView(card(entry), weight());
+			band.addView(card(entry), cardSize());
 		}
 	}
 
-	private LinearLayout.LayoutParams weight() {
+	private LinearLayout.LayoutParams cardSize() {
 		// Fixed 128 dp card width with a 10 dp gap. The strip scrolls once the cards exceed the
 		// screen width.
 		LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(dp(128), -1);

@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 
-/** Tiny two-level image cabinet: memory through LruCache, disk under cacheDir/img. */
+/** Tiny two-level image cache: memory through LruCache, disk under cacheDir/img. */
 public class Images {
 	private final File dir;
 	private final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -73,13 +73,12 @@ public class Images {
 	}
 
 	/** Loads an image at the default size of 600 pixels; blank urls show nothing. */
-	void load(String uri, ImageView view) {
-		load(uri, view, 600);
+	void load(String url, ImageView view) {
+		load(url, view, 600);
 	}
 
 	/** Loads an image downsampled to at most the given size. */
-	void load(String uri, ImageView view, int size) {
-		final String url = uri;
+	void load(String url, ImageView view, int size) {
 		// The default size keys by url alone. Other sizes append themselves, e.g. size 213 keys
 		// "url#213".
 		final String key = size == 600 ? url : url + "#" + size;

@@ -108,7 +108,7 @@ public class Link {
                         out.flush();
                     } catch (Exception ignored) {
                     } finally {
-                        if (s != null) try { s.close(); } catch (IOException ignored2) {}
+                        if (s != null) try { s.close(); } catch (IOException ignored) {}
                     }
                 }
             }

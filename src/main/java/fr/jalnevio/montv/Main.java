@@ -565,7 +565,7 @@ public class Main extends Activity implements App.Listener {
         final int fav = favKind;
         new Thread(new Runnable() {
             @Override public void run() {
-                Cursor found = page == FAVS ? app.store.favorites(q, fav)
+                final Cursor result = page == FAVS ? app.store.favorites(q, fav)
                         : page == SEARCH ? app.store.search(q.length() < 2 ? "\u0002" : q)
                         : page == REPLAY ? app.store.archive(cat, q, langs)
                         : page != REPLAY && q.length() == 0 && "*fav".equals(cat)
@@ -577,7 +577,6 @@ public class Main extends Activity implements App.Listener {
                 // Favoris et « vu » chargés une fois par page, pas une fois par affiche.
                 final Set<String> favUrls = app.store.favoriteUrls();
                 final Set<String> seenUrls = app.store.seenUrls();
-                final Cursor result = found;
                 app.ui.post(new Runnable() { @Override public void run() {
                     if (mine != generation || isDestroyed()) { result.close(); return; }   // daté = périmé
                     Main.this.favs = favUrls; Main.this.seen = seenUrls;
@@ -749,7 +748,6 @@ public class Main extends Activity implements App.Listener {
     private final ArrayList<Item> progItems = new ArrayList<Item>();
 
     private void programmes(final Item channel) {
-        final Item item = channel;
         shown = channel;
         progItems.clear(); progLabels.clear(); fill();
         previewName.setText(channel == null ? "" : channel.name);
@@ -762,7 +760,7 @@ public class Main extends Activity implements App.Listener {
                 final ArrayList<String> labels = new ArrayList<String>();
                 try {
                     SimpleDateFormat day = new SimpleDateFormat("EEE d MMM  HH:mm", Locale.FRANCE);
-                    for (Xtream.Programme p : xc.replay(item)) {
+                    for (Xtream.Programme p : xc.replay(channel)) {
                         String title = decode(p.title);
                         found.add(new Item(Item.FILM, title + " · " + channel.name,
                                 p.url, channel.logo, ""));
@@ -770,7 +768,7 @@ public class Main extends Activity implements App.Listener {
                     }
                 } catch (Exception e) { /* pas de replay sur ce serveur */ }
                 app.ui.post(new Runnable() { @Override public void run() {
-                    if (shown != item) return;
+                    if (shown != channel) return;
                     progItems.addAll(found); progLabels.addAll(labels); fill();
                     previewText.setText(found.isEmpty()
                             ? "Aucun programme disponible en replay pour cette chaîne." : "");

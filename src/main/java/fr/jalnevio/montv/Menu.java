@@ -62,11 +62,11 @@ public class Menu {
         row(act, d, sUp, "star", "Mes favoris", open(act, Main.class, "page", Main.FAVS));
 
         // ── TV ────────────────────────────────────────────────────────
-        LinearLayout sTv1 = group(act, root);
+        LinearLayout sTv = group(act, root);
         if (app.paired()) {
-            row(act, d, sTv1, "remote", "Télécommande TV", open(act, Settings.class, "remote", 1));
+            row(act, d, sTv, "remote", "Télécommande TV", open(act, Settings.class, "remote", 1));
 
-            row(act, d, sTv1, "sync", "Synchroniser avec la TV", new Runnable() {
+            row(act, d, sTv, "sync", "Synchroniser avec la TV", new Runnable() {
                 public void run() {
                     app.sync("TV synchronisée");
                 }
@@ -75,7 +75,7 @@ public class Menu {
             final boolean cast = app.prefs.getBoolean("cast", false);
             // The label and the toggle both use the cast value captured at build time, so a tap
             // stores its opposite and the new label appears only in a reopened menu.
-            row(act, d, sTv1, "tv", cast ? "Lecture : sur la TV" : "Lecture : sur ce téléphone",
+            row(act, d, sTv, "tv", cast ? "Lecture : sur la TV" : "Lecture : sur ce téléphone",
                 new Runnable() {
                     public void run() {
                         app.prefs.edit().putBoolean("cast", !cast).apply();
@@ -83,7 +83,7 @@ public class Menu {
                     }
                 });
 
-            row(act, d, sTv1, "remote", "Oublier la TV", new Runnable() {
+            row(act, d, sTv, "remote", "Oublier la TV", new Runnable() {
                 public void run() {
                     // Désappairer remet aussi la lecture sur ce téléphone :
                     // un choix sans objet ne doit pas survivre à la TV.
@@ -91,7 +91,7 @@ public class Menu {
                 }
             });
         } else {
-            row(act, d, sTv1, "tv", "Relier ma TV", open(act, Settings.class, "tv", 1));
+            row(act, d, sTv, "tv", "Relier ma TV", open(act, Settings.class, "tv", 1));
         }
 
         // ── Playlist ──────────────────────────────────────────────────

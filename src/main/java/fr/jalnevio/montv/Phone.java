@@ -116,7 +116,7 @@ public class Phone extends Activity implements App.Listener {
                 new int[]{ 0xE607051A, 0x0007051A }));
         ImageView l = Ui.logo(this);
         l.setScaleType(ImageView.ScaleType.FIT_START);
-                top.addView(l, new LinearLayout.LayoutParams(dp(150), dp(42)));
+        top.addView(l, new LinearLayout.LayoutParams(dp(150), dp(42)));
         View s = new View(this);
         // A zero-width spacer with weight 1 takes the free width and pushes the two buttons to the
         // right edge.
@@ -400,10 +400,9 @@ public class Phone extends Activity implements App.Listener {
             final ArrayList<Item> tonight = recent;
             final ArrayList<Item> favs = read(app.store.favorites("", -1), ROW);
             // New content: films, plus a few episodes.
-            ArrayList<Item> para = read(app.store.items(Item.FILM, null, "", chosen, 2, 0, ROW), ROW);
+            final ArrayList<Item> justIn = read(app.store.items(Item.FILM, null, "", chosen, 2, 0, ROW), ROW);
             // Up to 20 films, then up to 10 episodes appended, so this row can hold 30 cards.
-            para.addAll(read(app.store.items(Item.SERIES, null, "", chosen, 2, 0, 10), 10));
-            final ArrayList<Item> justIn = para;
+            justIn.addAll(read(app.store.items(Item.SERIES, null, "", chosen, 2, 0, 10), 10));
             app.ui.post(new Runnable() { public void run() {
                 if (mine != generation || isDestroyed()) return;
                 // An unchanged set keeps the current slide.
