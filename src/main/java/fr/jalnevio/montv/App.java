@@ -216,7 +216,7 @@ public class App extends Application {
     if (prefs.contains("tv")) return prefs.getBoolean("tv", false);
     // An assets/tv file marks a TV build.
     try { getAssets().open("tv").close(); return true; }
-    catch (java.io.IOException absent) {}
+    catch (IOException absent) {}
     // Fallback: a television UI mode or a device without a touchscreen counts as TV.
     return ((UiModeManager) getSystemService(UI_MODE_SERVICE)).getCurrentModeType()
         == Configuration.UI_MODE_TYPE_TELEVISION
@@ -492,7 +492,7 @@ public class App extends Application {
 
   /** Phone → TV: remote key (a non-player screen simply ignores it). */
   void key(String code) {
-    send("KEY", java.util.Collections.singletonMap("key", code), null);
+    send("KEY", Collections.singletonMap("key", code), null);
   }
 
   /** One-shot mDNS discovery: the TV's address, or null. */

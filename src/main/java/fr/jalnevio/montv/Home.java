@@ -134,7 +134,7 @@ public class Home extends Activity implements App.Listener {
 		band.setClipChildren(false);
 		band.setClipToPadding(false);
 		band.setPadding(dp(4), dp(6), dp(4), dp(6));
-		scroll.addView(band, new android.widget.FrameLayout.LayoutParams(-1, -1));
+		scroll.addView(band, new FrameLayout.LayoutParams(-1, -1));
 		body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
 
 		footer = new LinearLayout(this);

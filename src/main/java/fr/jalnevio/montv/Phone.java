@@ -134,7 +134,7 @@ public class Phone extends Activity implements App.Listener {
 
     private View round(String icon, String label, Runnable run) {
         ImageView b = Ui.icon(this, icon, label, run);
-        android.graphics.drawable.GradientDrawable r = Ui.box(this, 0xB318122F, 0);
+        GradientDrawable r = Ui.box(this, 0xB318122F, 0);
         r.setCornerRadius(dp(24));
         b.setBackground(r);
         b.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -249,7 +249,7 @@ public class Phone extends Activity implements App.Listener {
         dots.removeAllViews();
         for (int i = 0; i < heroes.size(); i++) {
             View dot = new View(this);
-            android.graphics.drawable.GradientDrawable d =
+            GradientDrawable d =
                     Ui.box(this, i == at ? 0xFFB14DFF : 0x44FFFFFF, 0);
             d.setCornerRadius(dp(4));
             dot.setBackground(d);
@@ -264,7 +264,7 @@ public class Phone extends Activity implements App.Listener {
      *  per item in the background. */
     private void details(Item it) {
         Info info = infos.get(it.url);
-        java.util.ArrayList<String> meta = new java.util.ArrayList<>();
+        ArrayList<String> meta = new ArrayList<>();
         // Parts absent from info are skipped, so before the fetch returns only the year shows; the
         // parts are joined with a middle dot.
         if (info != null && info.genre.length() > 0) meta.add(info.genre);
@@ -312,7 +312,7 @@ public class Phone extends Activity implements App.Listener {
         if (sel.length() == 0) return set;
         // Keeps only codes in app.store.countries(1), so a choice absent there also yields the
         // empty set; for example FR with the list holding FR and EN gives {FR}.
-        java.util.ArrayList<String> have = app.store.countries(Item.FILM);
+        ArrayList<String> have = app.store.countries(Item.FILM);
         // France covers its dubbed films too.
         String[] want = sel.equals("FR") ? new String[]{ "FR", "VF" }
                 : new String[]{ sel };
@@ -330,7 +330,7 @@ public class Phone extends Activity implements App.Listener {
 
     private void chips() {
         langs.removeAllViews();
-        java.util.ArrayList<String> have = new java.util.ArrayList<>(app.store.countries(Item.FILM));
+        ArrayList<String> have = new ArrayList<>(app.store.countries(Item.FILM));
         // Moves FR to the front if present, and removes VF because picking FR already covers it.
         if (have.remove("FR")) have.add(0, "FR");
         have.remove("VF");
@@ -448,7 +448,7 @@ public class Phone extends Activity implements App.Listener {
         // Intersects the chosen codes with app.store.countries(0), in the chosen order: {FR, VF}
         // against FR and EN gives {FR}; an empty choice stays empty.
         java.util.LinkedHashSet<String> good = new java.util.LinkedHashSet<>(wanted);
-        java.util.ArrayList<String> have = app.store.countries(Item.LIVE);
+        ArrayList<String> have = app.store.countries(Item.LIVE);
         good.retainAll(have);
         return good;
     }
@@ -460,8 +460,8 @@ public class Phone extends Activity implements App.Listener {
         // The arrow marks a title that opens the full grid.
         t.setText(page >= 0 ? title + "  ›" : title);
         t.setPadding(dp(16), dp(16), dp(16), dp(8));
-        if (page >= 0) t.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        if (page >= 0) t.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 startActivity(new Intent(Phone.this, Main.class).putExtra("page", page));
             }});
         rows.addView(t);
@@ -510,8 +510,8 @@ public class Phone extends Activity implements App.Listener {
         name.setPadding(dp(2), dp(4), 0, 0);
         card.addView(name);
         card.setClickable(true);
-        card.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) { open(it, list); }
+        card.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { open(it, list); }
         });
         return card;
     }

@@ -232,7 +232,7 @@ public class Xtream {
                 }
             }
         }
-        java.util.Collections.sort(out, new Comparator<Programme>() {
+        Collections.sort(out, new Comparator<Programme>() {
             public int compare(Programme a, Programme b) {
                 // signum is taken of the long difference, so a gap too large for an int cannot
                 // flip the sign the comparator returns.
